@@ -1,0 +1,12 @@
+package com.altatix.codereview
+
+import com.altatix.codereview.github.GitHubHost
+
+/** Reference to [GitHubHost.synced]. */
+internal class DefaultCodeReviewManagerCommitsClosure(
+    private val receiver: GitHubHost,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.synced()
+    }
+}

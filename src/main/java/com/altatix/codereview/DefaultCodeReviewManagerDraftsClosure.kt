@@ -1,0 +1,11 @@
+package com.altatix.codereview
+
+import com.altatix.codereview.rule.ReviewRule
+import com.altatix.codereview.rule.RuleService
+
+/** Reference to [RuleService.applying]. */
+internal class DefaultCodeReviewManagerDraftsClosure(
+    private val receiver: RuleService,
+) : (Collection<String>) -> List<ReviewRule> {
+    override fun invoke(p0: Collection<String>): List<ReviewRule> = receiver.applying(p0)
+}

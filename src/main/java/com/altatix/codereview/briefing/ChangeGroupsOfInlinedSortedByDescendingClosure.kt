@@ -1,0 +1,7 @@
+package com.altatix.codereview.briefing
+
+import com.altatix.client.response.BriefingChange
+
+class ChangeGroupsOfInlinedSortedByDescendingClosure : Comparator<BriefingChange> {
+    override fun compare(a: BriefingChange, b: BriefingChange) = compareValues(b.rank, a.rank)
+}

@@ -1,0 +1,11 @@
+package com.altatix.codereview.draft.summary
+
+import com.altatix.codereview.store.DraftComment
+
+class ReviewSummaryPromptLambdaInlinedSortedByClosure0x1 : Comparator<DraftComment> {
+    override fun compare(a: DraftComment, b: DraftComment): Int =
+        compareValues(
+            ReviewSummary.SEVERITIES.indexOf(a.severity),
+            ReviewSummary.SEVERITIES.indexOf(b.severity),
+        )
+}

@@ -1,0 +1,10 @@
+package com.altatix.codereview.draft.write
+
+data class DraftedVerdict(
+    val id: String = "",
+    val verdict: String = "",
+    val why: String = "",
+    val file: String? = null,
+    val line: Int? = null,
+    val evidence: com.altatix.codereview.draft.write.DraftedEvidence? = null
+)

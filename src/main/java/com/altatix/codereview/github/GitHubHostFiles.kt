@@ -1,0 +1,10 @@
+package com.altatix.codereview.github
+
+import com.altatix.workspace.WorkspaceManager
+
+internal class GitHubHostClosure2(
+    private val workspace: WorkspaceManager,
+) : suspend () -> List<String> {
+    override suspend fun invoke(): List<String> =
+        workspace.tree().files
+}

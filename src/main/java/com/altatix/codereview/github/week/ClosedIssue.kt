@@ -1,0 +1,4 @@
+package com.altatix.codereview.github.week
+
+/** An issue resolved during the week. */
+data class ClosedIssue(val number: Int, val title: String)

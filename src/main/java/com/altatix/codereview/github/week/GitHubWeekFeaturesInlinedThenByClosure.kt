@@ -1,0 +1,12 @@
+package com.altatix.codereview.github.week
+
+import com.altatix.client.response.github.GitHubWeekFeature
+import java.util.Comparator
+
+class GitHubWeekFeaturesInlinedThenByClosure(
+    private val previous: Comparator<GitHubWeekFeature>,
+) : Comparator<GitHubWeekFeature> {
+    override fun compare(a: GitHubWeekFeature, b: GitHubWeekFeature): Int =
+        previous.compare(a, b).takeIf { it != 0 }
+            ?: compareValues(a.name.lowercase(), b.name.lowercase())
+}

@@ -1,0 +1,11 @@
+package com.altatix.codereview.github.week
+
+import com.altatix.client.response.github.GitHubWeekFeature
+import java.util.Comparator
+
+class GitHubWeekFeaturesInlinedThenByDescendingClosure2(
+    private val previous: Comparator<GitHubWeekFeature>,
+) : Comparator<GitHubWeekFeature> {
+    override fun compare(a: GitHubWeekFeature, b: GitHubWeekFeature): Int =
+        previous.compare(a, b).takeIf { it != 0 } ?: compareValues(b.open, a.open)
+}

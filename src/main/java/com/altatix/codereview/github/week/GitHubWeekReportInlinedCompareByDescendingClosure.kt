@@ -1,0 +1,10 @@
+package com.altatix.codereview.github.week
+
+import java.util.Comparator
+
+class GitHubWeekReportInlinedCompareByDescendingClosure : Comparator<PullRecord> {
+    override fun compare(a: PullRecord, b: PullRecord): Int = compareValues(
+        b.mergedAt ?: b.createdAt,
+        a.mergedAt ?: a.createdAt,
+    )
+}

@@ -1,0 +1,8 @@
+package com.altatix.codereview.github.week
+
+/** Reference to [PullStore.invalidateAll] on the given store. */
+internal class PullStoreRegisterClosure2(private val store: PullStore) : () -> Unit {
+  override fun invoke() {
+    store.invalidateAll()
+  }
+}

@@ -1,0 +1,6 @@
+package com.altatix.codereview.reviewer
+
+/**
+ * The default reviewer catalog.
+ */
+object ReviewPersonas : ReviewerCatalog by DefaultReviewerCatalog()
