@@ -20,6 +20,8 @@ object PullHistoryQuery {
 
     const val REVIEWS = 50
 
+    private fun str(node: JsonNode) = node.str()
+
     val QUERY =
         """
         query(${'$'}q: String!, ${'$'}after: String) {
