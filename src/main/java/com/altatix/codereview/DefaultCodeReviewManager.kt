@@ -92,7 +92,7 @@ class DefaultCodeReviewManager(
   histories: () -> GitHistoryCache? = { null },
 ) : CodeReviewManager {
   private val ranges = ReviewRanges(workspace, review)
-  private val github = GitHubHost(workspace, review, tokens, apiBase, login, ticker, scopes = scopes, git = git, histories = histories)
+  private val github = GitHubHost(workspace, review, tokens, apiBase, login, ticker, scopes = scopes, gitReads = git, histories = histories)
   private val teamRules = RuleService(workspace, ruleStore)
   private val ruleTuning = RuleTuningService(workspace, models, repoRules, ruleFiles = ruleFiles)
   private val briefings = BriefingService(ranges, review, workspace, models, git)
@@ -189,7 +189,7 @@ class DefaultCodeReviewManager(
           context = ChangeContextBuilder.of(workspace.index),
           // Built-in analyzers plus the linter.
           analysis = StaticAnalysis(Analyzers.builtIn() + LinterAnalyzer()),
-          logs = dataDir.resolve("logs"),
+          logDir = dataDir.resolve("logs"),
           notifier = notifier,
           // Review runs are kept in the same database as the drafts.
           runs = ReviewRunRepository(db),

@@ -164,9 +164,9 @@ class AnalysisService(
         return FindingTriage.Asked(
             id = id,
             finding = finding,
-            start = enclosing.startLine,
-            end = enclosing.endLine.coerceAtMost(file.head.size),
-            name = "$name (lines h${enclosing.startLine} to h${enclosing.endLine})",
+            from = enclosing.startLine,
+            to = enclosing.endLine.coerceAtMost(file.head.size),
+            within = "$name (lines h${enclosing.startLine} to h${enclosing.endLine})",
             callers = callers.take(MAX_CALLERS),
             moreCallers = (callers.size - MAX_CALLERS).coerceAtLeast(0),
         )
@@ -227,7 +227,7 @@ class AnalysisService(
         val report: AnalysisReport,
     )
 
-    private fun respond(
+    internal fun respond(
         base: String,
         head: String,
         ran: Ran,

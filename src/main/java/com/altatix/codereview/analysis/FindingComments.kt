@@ -32,11 +32,11 @@ object FindingComments {
                     file = it.file,
                     side = it.side,
                     line = it.line,
-                    level = null,
-                    message = it.message,
+                    startLine = null,
+                    body = it.message,
                     severity = it.severity,
-                    source = "analysis:${it.analyzer}",
-                    title = it.title,
+                    origin = "analysis:${it.analyzer}",
+                    originLabel = it.title,
                     status = "draft",
                 )
             }

@@ -176,7 +176,7 @@ class BriefingService(
         }
 
     /** The story and how to check it, as markdown for the pull request. */
-    suspend fun summaryTesting(base: String, head: String): String =
+    suspend fun summaryTesting(base: String, head: String): String? =
         TestingMarkdown.of(sneak(base, head))
 
     /**

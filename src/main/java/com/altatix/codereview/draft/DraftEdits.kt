@@ -22,7 +22,7 @@ import java.util.UUID
 /**
  * The hand edits of a review draft, its history, and the posting of it.
  */
-class DraftEdits(
+internal class DraftEdits(
     private val ranges: ReviewRanges,
     private val drafts: DraftStore,
     private val publisher: ReviewPublisher,
@@ -83,7 +83,7 @@ class DraftEdits(
                     startLine = request.startLine?.takeIf { it in 1..<request.line },
                     body = request.body.trim(),
                     severity = "concern",
-                    source = "reviewer",
+                    origin = "reviewer",
                     null,
                     status = "approved",
                 ),

@@ -178,10 +178,10 @@ internal class DraftJobs(
     /** The run record for [job]; the stored comments are counted only when it finished. */
     internal fun ended(r: ResolvedRange, job: DraftJob) = ReviewRun(
         id = job.id,
-        root = r.root,
-        key = r.key,
+        workspace = r.root,
+        range = r.key,
         startedAt = job.startedAt,
-        finishedAt = System.currentTimeMillis(),
+        endedAt = System.currentTimeMillis(),
         state = when {
             job.cancelled -> "stopped"
             job.error != null -> "failed"
@@ -189,7 +189,7 @@ internal class DraftJobs(
         },
         provider = models.settings.provider,
         model = models.settings.model,
-        drafts = when (job.cancelled || job.error != null) {
+        comments = when (job.cancelled || job.error != null) {
             true -> 0
             else -> runCatching { drafts.comments(r.root, r.key).size }.getOrDefault(0)
         },

@@ -29,18 +29,18 @@ internal class DraftJobsStartWorkClosure(
 
     override suspend fun invoke(scope: CoroutineScope) {
         began.set(true)
-        drafting.keep { drafting.settings.runs.begin(ReviewRun(job.id, r.root, r.key, job.startedAt, agent = drafting.models.settings.provider, model = drafting.models.settings.model)) }
+        drafting.keep { drafting.settings.runs.begin(ReviewRun(job.id, r.root, r.key, job.startedAt, provider = drafting.models.settings.provider, model = drafting.models.settings.model)) }
         try {
             write()
         } catch (e: CancellationException) {
             // A stopped job ends here; the run is still finished below.
         } catch (e: CodeReviewException) {
-            job.setError(e.message)
+            job.error = e.message
         } catch (e: AiFailure) {
-            job.setError(if (e.code == "AI_STOPPED") "Stopped." else e.message)
+            job.error = if (e.code == "AI_STOPPED") "Stopped." else e.message
         } catch (e: Exception) {
             System.err.println("Review draft failed: ${e::class.simpleName}: ${e.message}")
-            job.setError("Drafting failed (${e::class.simpleName}).")
+            job.error = "Drafting failed (${e::class.simpleName})."
         } finally {
             withContext(NonCancellable, DraftJobsStartWorkClosure1x3(drafting, running, r, job))
         }

@@ -72,9 +72,9 @@ class DraftPipeline(
         job.log.add(
             "start",
             "Review of ${inputs.rangeLabel}: ${inputs.files.size} files, ${inputs.strictness.label.lowercase()}, on $who",
-            meta = facts.joinToString("|"),
+            tag = facts.joinToString("|"),
         )
-        job.setActivity("Reading what the index knows about the change")
+        job.activity = "Reading what the index knows about the change"
         job.log.add("info", "Reading what the index knows about the change; the static analyzers start beside the model")
         val analysis = settings.analysis.start(inputs.analysisInput(ruleSettings(r.root)))
         try {

@@ -9,9 +9,10 @@ import com.altatix.codereview.diff.ReviewRanges
 import com.altatix.codereview.reviewer.Strictness
 import com.altatix.codereview.store.DraftComment
 import com.altatix.codereview.store.DraftSnapshot
+import com.altatix.codereview.store.DraftStore
 
 /** Draft state and its response assembly: what the review view needs to render. Pure reads, no writes. */
-class DraftView(
+internal class DraftView(
     private val ranges: ReviewRanges,
     private val drafts: DraftStore,
     private val jobs: DraftJobs,
@@ -27,8 +28,8 @@ class DraftView(
         val job = if (snapshot == null) jobs.of(r) else null
         val drafting = job?.done == false
         val error = job.takeIf { snapshot == null }?.error
-        val draft = if (snapshot == null) stored(drafts) { this.draft(r.root, r.key) } else snapshot.draft
-        val comments = snapshot?.comments ?: stored(drafts) { this.comments(r.root, r.key) }
+        val draft = if (snapshot == null) drafts.stored { draft(r.root, r.key) } else snapshot.draft
+        val comments = snapshot?.comments ?: drafts.stored { comments(r.root, r.key) }
         val diffs =
             if (comments.isEmpty()) {
                 emptyMap()

@@ -279,7 +279,7 @@ class GitWriter private constructor(
     val head = repository.resolve(Constants.HEAD)
     if (viaRemote) {
       val tracking = repository.updateRef("${Constants.R_REMOTES}${target.remote}/${target.remoteBranch}")
-      tracking.newObjectId = head
+      tracking.setNewObjectId(head)
       tracking.setRefLogMessage("push", false)
       tracking.forceUpdate().also { result ->
         // Purely cosmetic: the pushed commits are on the remote either way.

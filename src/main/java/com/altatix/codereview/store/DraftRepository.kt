@@ -205,12 +205,12 @@ class DraftRepository(private val db: SqliteDatabase) : DraftStore {
             .map { row ->
                 val said = counts[row[ReviewDraftsTable.rangeKey]].orEmpty()
                 ReviewedRange(
-                    rangeKey = row[ReviewDraftsTable.rangeKey],
+                    range = row[ReviewDraftsTable.rangeKey],
                     pullRequest = row[ReviewDraftsTable.pullRequest],
                     postedUrl = row[ReviewDraftsTable.postedUrl],
                     postedAt = row[ReviewDraftsTable.postedAt],
                     model = row[ReviewDraftsTable.model],
-                    hasSummary = !row[ReviewDraftsTable.summary].isNullOrBlank(),
+                    summary = !row[ReviewDraftsTable.summary].isNullOrBlank(),
                     comments = said.size,
                     posted = said.count { (_, _, posted) -> posted == true },
                     updatedAt = row[ReviewDraftsTable.updatedAt]

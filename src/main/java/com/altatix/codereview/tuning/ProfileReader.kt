@@ -104,7 +104,7 @@ internal object ProfileReader {
                 RuleChoice(
                     rule = rule.key,
                     action = action,
-                    path = at.first.path,
+                    file = at.first.path,
                     line = at.second,
                     why = node.fieldOf("why").lineSequence().firstOrNull().orEmpty().take(240),
                 )

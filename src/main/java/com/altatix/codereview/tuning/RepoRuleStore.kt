@@ -1,7 +1,7 @@
 package com.altatix.codereview.tuning
 
 /** Reads and writes the per-repo (workspace-keyed) rules: the tech-stack profile + custom rules. */
-internal interface RepoRuleStore {
+interface RepoRuleStore {
 
     fun get(workspace: String): RepoRules
 

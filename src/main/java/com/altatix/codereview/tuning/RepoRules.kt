@@ -2,7 +2,7 @@ package com.altatix.codereview.tuning
 
 /** Per-repo rule tuning persisted as one document: the [profile] plus the [custom] rules.
  *  Serialized whole into `repo_rules.document`. */
-internal data class RepoRules(
+data class RepoRules(
     val profile: RuleProfile? = null,
     val custom: List<CustomRule> = emptyList(),
 )

@@ -2,7 +2,7 @@ package com.altatix.codereview.tuning
 
 /** One rule chosen for the tech stack: the [rule] id, its [action], the evidence location
  *  ([file]/[line]), and the reason [why]. */
-internal data class RuleChoice(
+data class RuleChoice(
     val rule: String = "",
     val action: String = "",
     val file: String = "",

@@ -27,7 +27,7 @@ internal object InfraChange {
             }
         return GraphDiff.of(
             kind = "infrastructure",
-            unit = root,
+            root = root,
             title = "Infrastructure" + (if (root.isEmpty()) "" else " in $root"),
             base = side(base, baseTexts),
             head = side(head, headTexts),
@@ -48,12 +48,12 @@ internal object InfraChange {
                 val block = lines?.subList((n.line - 1).coerceIn(0, lines.size), n.endLine.coerceIn(0, lines.size)).orEmpty()
                 DiagramNode(
                     id = n.id,
-                    name = n.name,
-                    kind = n.service.ifBlank { n.type },
+                    label = n.name,
+                    type = n.service.ifBlank { n.type },
                     group = n.group?.let { groups[it]?.label ?: it },
                     file = n.file,
                     line = n.line,
-                    attributes = attributes(block) + ("type" to n.type),
+                    facts = attributes(block) + ("type" to n.type),
                 )
             }
         val edges = diagram.edges.map { DiagramEdge(it.from, it.to, it.label) }

@@ -28,11 +28,12 @@ object SchemaChange {
         val nodes = diagram.tables.map { t ->
             DiagramNode(
                 id = t.id,
-                name = t.name,
-                kind = "table",
+                label = t.name,
+                type = "table",
+                group = null,
                 file = t.file,
                 line = t.line,
-                rows = buildMap {
+                facts = buildMap {
                     t.columns.forEach { c ->
                         put(c.name, c.type + (if (c.nullable) "" else " not null") + (c.defaultValue?.let { " default $it" } ?: ""))
                     }
@@ -54,8 +55,8 @@ object SchemaChange {
             add("Read from CREATE TABLE statements: a column added by ALTER TABLE is not drawn.")
         }
         return GraphDiff.of(
-            module = "database",
-            path = root,
+            kind = "database",
+            root = root,
             title = "Schema" + if (root.isEmpty()) "" else " in $root",
             base = side(base),
             head = side(head),

@@ -73,8 +73,8 @@ object DraftChecker {
                 // Evidence must back a severity that can block a review. A blocker with nothing behind it is a hunch
                 // dressed as a verdict: down-rank it so a person must actually read what it claims.
                 severity = if (severity in BREAKS && evidence == null) "question" else severity,
-                source = src,
-                sourceLabel = label,
+                origin = src,
+                originLabel = label,
                 // Every checked comment starts as a draft.
                 status = "draft",
                 // Never trust the model for a name: take it only if it is a known persona id.
@@ -91,7 +91,7 @@ object DraftChecker {
             if (empty > 0) add("$empty with no text")
             if (kept.size > seen.size) add("${kept.size - seen.size} duplicates")
         }
-        return CheckedDraft(comments = seen, proposed = drafted.comments.size, dropped = dropped)
+        return CheckedDraft(kept = seen, proposed = drafted.comments.size, dropped = dropped)
     }
 
     /**

@@ -30,9 +30,9 @@ object DraftMerge {
         analysisFailed: List<String>,
         judgedOut: Int
     ): CheckedDraft = CheckedDraft(
-        comments = model + found,
-        proposedComments = parts.sumOf { it.checked.proposed },
-        discarded = buildList {
+        kept = model + found,
+        proposed = parts.sumOf { it.checked.proposed },
+        dropped = buildList {
             parts.flatMap { it.checked.dropped }.forEach(::add)
             analysisFailed.forEach { add("analysis: $it") }
             if (judgedOut > 0) add("$judgedOut static finding${if (judgedOut == 1) "" else "s"} " +

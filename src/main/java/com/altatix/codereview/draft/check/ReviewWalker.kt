@@ -53,7 +53,7 @@ internal object ReviewWalker {
                 }
                 val attached = kept
                     .filter { it.file == path &&
-                        Hunks.contains(listOf(hunk), side = it.side, line = it.line, startLine = it.startLine)
+                        Hunks.contains(listOf(hunk), side = it.side, line = it.line, start = it.startLine)
                     }
                     .map { it.id }
                 WalkStepResponse(
@@ -86,7 +86,7 @@ internal object ReviewWalker {
         val indexed = mutableMapOf<Pair<String, Int>, WalkChapterResponse>()
         for (raw in drafted.chapters.take(40)) {
             val title = raw.title.trim()
-            val intent = raw.intent.trim()
+            val intent = raw.purpose.trim()
             if (title.isBlank() || intent.isBlank() || raw.stops.isEmpty()) continue
             val stops = raw.stops.map { stop ->
                 val diff = DiffPaths.resolve(stop.file, files)
@@ -99,7 +99,7 @@ internal object ReviewWalker {
             val id = UUID.nameUUIDFromBytes(
                 buildString {
                     append(stops).append('|').append(raw.title).append('|')
-                    append(raw.intent).append('|').append(raw.before).append('|').append(raw.after)
+                    append(raw.purpose).append('|').append(raw.before).append('|').append(raw.after)
                 }.toByteArray(),
             ).toString()
             val chapter = WalkChapterResponse(
@@ -145,7 +145,7 @@ internal object ReviewWalker {
         } else {
             kept.filter {
                 it.file == step.file &&
-                    Hunks.contains(listOf(hunk), side = it.side, line = it.line, startLine = it.startLine)
+                    Hunks.contains(listOf(hunk), side = it.side, line = it.line, start = it.startLine)
             }.map { it.id }
         }
         step.copy(

@@ -22,13 +22,13 @@ class DraftLive(private val onAdd: () -> Unit = {}) {
     kind: String,
     title: String,
     chapter: String? = null,
-    text: String? = null,
+    summary: String? = null,
     file: String? = null,
     line: Int? = null,
     endLine: Int? = null,
     side: String? = null,
-    tag: String? = null,
-    items: List<String> = emptyList(),
+    detail: String? = null,
+    stats: List<String> = emptyList(),
   ) {
     if (events.size >= MAX_EVENTS) return
     events.add(
@@ -37,13 +37,13 @@ class DraftLive(private val onAdd: () -> Unit = {}) {
         kind = kind,
         title = title.take(MAX_TITLE),
         chapter = chapter,
-        text = text?.take(MAX_TEXT),
+        text = summary?.take(MAX_TEXT),
         file = file,
         line = line,
         endLine = endLine,
         side = side,
-        tag = tag,
-        items = items.take(MAX_ITEMS).map { it.take(MAX_TITLE) },
+        tag = detail,
+        items = stats.take(MAX_ITEMS).map { it.take(MAX_TITLE) },
       ),
     )
     onAdd()

@@ -37,7 +37,7 @@ internal class ReplyLog(private val log: DraftLog, private val part: Int?) {
                         part,
                         file = c.file.ifBlank { null },
                         line = number(c.line),
-                        severity = c.severity.lowercase(),
+                        tag = c.severity.lowercase(),
                     )
                 }
                 "walk" -> {
@@ -48,7 +48,7 @@ internal class ReplyLog(private val log: DraftLog, private val part: Int?) {
                         "Hunk ${s.hunk}" + if (said.isEmpty()) "" else ": $said",
                         part,
                         file = s.file.ifBlank { null },
-                        severity = s.verdict.lowercase(),
+                        tag = s.verdict.lowercase(),
                     )
                 }
                 "verdict" -> log.add("verdict", Json.mapper.readValue(json, String::class.java).replace('_', ' '), part)

@@ -24,11 +24,11 @@ internal class DraftToolkit(
                 if (inputs.strictness.rounds > 1) {
                     settings.skills.active(
                         SkillContext(
-                            tier = inputs.strictness,
+                            strictness = inputs.strictness,
                             personas = inputs.personas,
                             lenses = inputs.lenses,
-                            changedPaths = inputs.files.keys.toList(),
-                            staticFindingsAvailable = settings.analysis.analyzers.isNotEmpty(),
+                            paths = inputs.files.keys.toList(),
+                            analysis = settings.analysis.analyzers.isNotEmpty(),
                         ),
                     )
                 } else {

@@ -1,7 +1,7 @@
 package com.altatix.codereview.draft.write
 
 /** A walkthrough chapter as the model emits it. */
-internal data class DraftedChapter(
+data class DraftedChapter(
     val title: String = "",
     val purpose: String = "",
     val before: String = "",

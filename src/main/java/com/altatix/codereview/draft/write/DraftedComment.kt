@@ -3,7 +3,7 @@ package com.altatix.codereview.draft.write
 import com.fasterxml.jackson.annotation.JsonAlias
 
 /** One inline comment as the model emits it. Line numbers are kept as strings. */
-internal data class DraftedComment(
+data class DraftedComment(
     val file: String = "",
     val side: String = "head",
     val line: String = "",

@@ -1,7 +1,7 @@
 package com.altatix.codereview.draft.write
 
 /** Evidence the model fills for a comment (trigger / expected / actual / trace / prove). */
-internal data class DraftedEvidence(
+data class DraftedEvidence(
     val trigger: String = "",
     val expected: String = "",
     val actual: String = "",

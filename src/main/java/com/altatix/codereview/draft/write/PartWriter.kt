@@ -26,7 +26,7 @@ import java.util.concurrent.CancellationException
  * Writes one draft part: builds the author request, streams the reply with every read logged,
  * then reads and checks it. Cancellation propagates to the caller.
  */
-class PartWriter(
+internal class PartWriter(
   private val inputs: DraftInputs,
   private val toolkit: DraftToolkit,
   private val author: Author,
@@ -180,7 +180,7 @@ class PartWriter(
     return AuthorRequest(
       system = DraftPrompts.system(inputs.strictness, inputs.personas, inputs.requirements.isNotEmpty()),
       prompt = DraftPrompts.prompt(
-        rangeLabel = if (single) {
+        range = if (single) {
           inputs.rangeLabel
         } else {
           inputs.rangeLabel + ". This is one part of a large change: review only the files" +
@@ -193,11 +193,11 @@ class PartWriter(
         focus = inputs.focus,
         lenses = inputs.lenses,
         personas = inputs.personas,
-        diff = shown,
+        shown = shown,
         context = context?.let { quietly(PartWriterRequestPromptClosure1x1(it, part, this)) },
         // A rule applies to this part's slice only when it covers one of its files.
         rules = inputs.rules.filter { rule -> paths.any(rule::appliesTo) },
-        available = READS.filter { toolkit.tools.find(it) != null }.toSet(),
+        reads = READS.filter { toolkit.tools.find(it) != null }.toSet(),
         requirements = inputs.requirements,
       ) +
         if (toolkit.tools.tools.isEmpty()) {
@@ -228,11 +228,11 @@ class PartWriter(
     val checked = DraftChecker.check(
       drafted,
       files = inputs.files,
-      caseTitles = inputs.caseTitles,
-      threadTitles = inputs.threadTitles,
+      cases = inputs.caseTitles,
+      threads = inputs.threadTitles,
       personas = inputs.personas.map { it.id }.toSet(),
-      ruleTitles = inputs.ruleTitles,
-      seen = seen,
+      rules = inputs.ruleTitles,
+      shown = seen,
     )
     if (!drafted.salvaged) return checked
     val truncated = "a reply was cut off or malformed; the ${drafted.comments.size} " +

@@ -11,7 +11,7 @@ object ReviewCoverageRule : WeekRule {
         val share = WeekPatterns.percent(unreviewed.size, merged.size)
         val split =
             PatternChart(
-                label = "share",
+                kind = "share",
                 values = listOf((merged.size - unreviewed.size).toDouble(), unreviewed.size.toDouble()),
                 labels = listOf("Reviewed", "No review"),
             )
@@ -26,7 +26,7 @@ object ReviewCoverageRule : WeekRule {
                         "${unreviewed.size} of ${merged.size} merged pull requests ($share%) " +
                             "had no review by someone else on GitHub.",
                         numbers,
-                        evidence = split,
+                        chart = split,
                     )
                 unreviewed.isEmpty() ->
                     Finding(
@@ -34,7 +34,7 @@ object ReviewCoverageRule : WeekRule {
                         "good",
                         "Every merge was reviewed",
                         "All ${merged.size} merged pull requests had a review by someone else first.",
-                        evidence = split,
+                        chart = split,
                     )
                 else ->
                     Finding(
@@ -44,7 +44,7 @@ object ReviewCoverageRule : WeekRule {
                         "${unreviewed.size} of ${merged.size} merged pull requests ($share%) " +
                             "had no review by someone else.",
                         numbers,
-                        evidence = split,
+                        chart = split,
                     )
             },
         )

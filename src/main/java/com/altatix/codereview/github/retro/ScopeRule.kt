@@ -14,9 +14,9 @@ object ScopeRule : WeekRule {
 
         return listOf(
             Finding(
-                id = "scope",
-                sign = if (underway > done * 2 && underway >= 4) "bad" else "neutral",
-                headline = "$done features done, $underway under way",
+                kind = "scope",
+                tone = if (underway > done * 2 && underway >= 4) "bad" else "neutral",
+                title = "$done features done, $underway under way",
                 detail = "Of ${features.size} features touched, $done finished and " +
                     "$underway still open.",
                 chart = PatternChart(

@@ -15,9 +15,9 @@ object SizeRule : WeekRule {
             if (pulls.isEmpty()) return emptyList()
             return listOf(
                 Finding(
-                    id = "size",
-                    sign = "good",
-                    headline = "Small pull requests",
+                    kind = "size",
+                    tone = "good",
+                    title = "Small pull requests",
                     detail = "None of the ${pulls.size} changed 1000 lines or more.",
                     chart = PatternChart(
                         kind = "trend",
@@ -33,9 +33,9 @@ object SizeRule : WeekRule {
         val frequent = large.size * 4 >= pulls.size
         return listOf(
             Finding(
-                id = "size",
-                sign = if (frequent) "bad" else "neutral",
-                headline = "${large.size} pull requests too large to review well",
+                kind = "size",
+                tone = if (frequent) "bad" else "neutral",
+                title = "${large.size} pull requests too large to review well",
                 detail = "${large.size} of ${pulls.size} changed 1000 lines or more; " +
                     "the largest, #${largest.number}, changed ${largest.additions + largest.deletions}.",
                 pulls = large.map { it.number },

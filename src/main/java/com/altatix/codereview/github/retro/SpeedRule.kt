@@ -25,9 +25,9 @@ object SpeedRule : WeekRule {
             if (abs(change) >= 0.25) {
                 val faster = change < 0
                 return Finding(
-                    id = "speed",
-                    sign = if (faster) "good" else "bad",
-                    headline = "$name ${if (faster) "got faster" else "got slower"}",
+                    kind = "speed",
+                    tone = if (faster) "good" else "bad",
+                    title = "$name ${if (faster) "got faster" else "got slower"}",
                     detail = "Median ${WeekPatterns.hours(current)}, against " +
                         "${WeekPatterns.hours(previous)} in the ${facts.week.days} days " +
                         "before (${WeekPatterns.signed(change)}).",
@@ -36,9 +36,9 @@ object SpeedRule : WeekRule {
             }
         }
         return Finding(
-            id = "speed",
-            sign = "neutral",
-            headline = "$name: ${WeekPatterns.hours(current)}",
+            kind = "speed",
+            tone = "neutral",
+            title = "$name: ${WeekPatterns.hours(current)}",
             detail = "The median over the window" +
                 (if (previous != null) ", ${WeekPatterns.hours(previous)} the window before" else "") + ".",
             chart = chart,

@@ -16,9 +16,9 @@ object ThroughputRule : WeekRule {
         if (abs(change) < 0.25) {
             return listOf(
                 Finding(
-                    id = "throughput",
-                    sign = "neutral",
-                    headline = "Steady throughput",
+                    kind = "throughput",
+                    tone = "neutral",
+                    title = "Steady throughput",
                     detail = "${current.roundToInt()} merged, against ${previous.roundToInt()} " +
                         "in the $day days before.",
                     chart = chart,
@@ -28,9 +28,9 @@ object ThroughputRule : WeekRule {
         val more = change > 0
         return listOf(
             Finding(
-                id = "throughput",
-                sign = if (more) "good" else "bad",
-                headline = if (more) "More merged than the window before"
+                kind = "throughput",
+                tone = if (more) "good" else "bad",
+                title = if (more) "More merged than the window before"
                 else "Less merged than the window before",
                 detail = "${current.roundToInt()} merged, against ${previous.roundToInt()} in " +
                     "the $day days before (${WeekPatterns.signed(change)}).",

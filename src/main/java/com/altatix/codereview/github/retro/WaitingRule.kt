@@ -10,11 +10,11 @@ object WaitingRule : WeekRule {
         return listOfNotNull(
             waiting.takeIf { it.isNotEmpty() }?.let { pulls ->
                 Finding(
-                    category = "waiting",
-                    severity = "bad",
-                    summary = "${pulls.size} waiting two days or more for review",
+                    kind = "waiting",
+                    tone = "bad",
+                    title = "${pulls.size} waiting two days or more for review",
                     detail = pulls.joinToString("; ") { "#${it.number} for ${WeekPatterns.hours(it.hours ?: 0.0)}" } + ".",
-                    pullNumbers = pulls.mapNotNull { it.number },
+                    pulls = pulls.mapNotNull { it.number },
                     chart = PatternChart(
                         kind = "bars",
                         values = pulls.map { it.hours },
@@ -24,15 +24,15 @@ object WaitingRule : WeekRule {
                 )
             },
             stalled.takeIf { it.isNotEmpty() }?.let { pulls ->
-                Finding("waiting", "bad", "${pulls.size} stalled after changes were asked", pulls.joinToString("; ") { "#${it.number}" } + ".", pullNumbers = pulls.mapNotNull { it.number })
+                Finding("waiting", "bad", "${pulls.size} stalled after changes were asked", pulls.joinToString("; ") { "#${it.number}" } + ".", pulls = pulls.mapNotNull { it.number })
             },
             queues.takeIf { it.isNotEmpty() }?.let { pulls ->
                 Finding(
-                    category = "waiting",
-                    severity = "bad",
-                    summary = "Review requests pile up on a few people",
+                    kind = "waiting",
+                    tone = "bad",
+                    title = "Review requests pile up on a few people",
                     detail = pulls.joinToString("; ") { "${it.login} has ${it.count} waiting on them" } + ".",
-                    authors = pulls.mapNotNull { it.login },
+                    people = pulls.mapNotNull { it.login },
                     chart = PatternChart(
                         kind = "bars",
                         values = pulls.map { it.count?.toDouble() },

@@ -22,7 +22,7 @@ object CombinedHistory {
                 if (it.isEmpty() || it.any { from -> from == null }) null else it.filterNotNull().maxOrNull()
             },
             // The window used for the local records starts at the latest per-repository merge boundary.
-            merged = parts.map(::merges).let {
+            mergesFrom = parts.map(::merges).let {
                 if (it.isEmpty() || it.any { merge -> merge == null }) null else it.filterNotNull().maxOrNull()
             },
             loading = parts.any { it.github.loading },

@@ -85,16 +85,16 @@ object LocalMerges {
             title = mark.title,
             url = "$web/pull/${mark.number}",
             author = mark.author,
-            botAuthor = mark.author.endsWith("[bot]"),
+            bot = mark.author.endsWith("[bot]"),
             state = "merged",
             createdAt = at,
             mergedAt = at,
             additions = mark.additions,
             deletions = mark.deletions,
-            baseRef = mark.branch,
-            mergeCommitSha = commit.sha,
+            headRef = mark.branch,
+            mergeCommit = commit.sha,
             repository = repository,
-            merged = true,
+            local = true,
         )
     }
 }

@@ -98,28 +98,28 @@ object PullHistoryQuery {
             title = str(n.path("title")),
             url = str(n.path("url")),
             author = str(n.path("author").path("login")).ifBlank { null },
-            isBot = str(n.path("author").path("__typename")) == "Bot",
+            bot = str(n.path("author").path("__typename")) == "Bot",
             // One wire state → three stored states: MERGED and CLOSED map to their own, anything else is "open".
             state = if (str(n.path("state")) == "MERGED") "merged" else if (str(n.path("state")) == "CLOSED") "closed" else "open",
-            isDraft = n.path("isDraft").asBoolean(false),
+            draft = n.path("isDraft").asBoolean(false),
             createdAt = createdAt,
             mergedAt = instant(n.path("mergedAt")),
             closedAt = instant(n.path("closedAt")),
             additions = n.path("additions").asInt(0),
             deletions = n.path("deletions").asInt(0),
-            headRefName = str(n.path("headRefName")),
+            headRef = str(n.path("headRefName")),
             labels =
                 n
                     .path("labels")
                     .path("nodes")
                     .mapNotNull { str(it.path("name")).ifBlank { null } },
             milestone = str(n.path("milestone").path("title")).ifBlank { null },
-            closingIssues =
+            closes =
                 n.path("closingIssuesReferences").path("nodes").mapNotNull { i ->
                     val num = i.path("number").asInt(0).takeIf { it > 0 } ?: return@mapNotNull null
                     ClosedIssue(num, str(i.path("title")))
                 },
-            reviewRequests =
+            requested =
                 n
                     .path("reviewRequests")
                     .path("nodes")
@@ -131,7 +131,7 @@ object PullHistoryQuery {
                 },
             // commits(last: 1) is the head commit.
             lastCommitAt = n.path("commits").path("nodes").firstOrNull()?.path("commit")?.path("committedDate")?.let(::instant),
-            mergeOid = str(n.path("mergeCommit").path("oid")).ifBlank { null },
+            mergeCommit = str(n.path("mergeCommit").path("oid")).ifBlank { null },
         )
     }
 

@@ -142,10 +142,10 @@ class PullStore(
         val kept = entry.kept
         return PullHistory(
             pulls = kept?.pulls ?: emptyList(),
-            whole = kept?.complete ?: true,
-            checkedAt = kept?.checkedAt?.plus(OVERLAP)?.toEpochMilli() ?: 0L,
-            reachedFrom = kept?.from,
-            reading = entry.reading != null,
+            complete = kept?.complete ?: true,
+            fetchedAt = kept?.checkedAt?.plus(OVERLAP)?.toEpochMilli() ?: 0L,
+            from = kept?.from,
+            loading = entry.reading != null,
             failed = entry.failed
         )
     }
@@ -238,7 +238,7 @@ class PullStore(
     }
 
     /** Keeps [next], writes it to disk and, when [caught], marks the history caught up. */
-    private fun land(entry: Entry, key: HistoryKey, next: KeptHistory, caught: Boolean = false) {
+    internal fun land(entry: Entry, key: HistoryKey, next: KeptHistory, caught: Boolean = false) {
         entry.kept = next
         if (caught) {
             entry.catchUp = false
@@ -307,11 +307,11 @@ class PullStore(
         fun open(): String
     }
 
-    /** Runs the blocking [search] on the IO dispatcher. */
-    private suspend fun readAsk(search: (String) -> Searched, q: String): Searched =
-        runInterruptible(Dispatchers.IO) { search(q) }
-
     companion object {
+        /** Runs the blocking [search] on the IO dispatcher. */
+        internal suspend fun readAsk(search: (String) -> Searched, q: String): Searched =
+            runInterruptible(Dispatchers.IO) { search(q) }
+
         /** Within this time of the last catch-up, or of a failure, a refresh does not read again. */
         val REFRESHED: Duration = Duration.ofSeconds(15)
 

@@ -24,7 +24,7 @@ internal class PullStoreReadClosure3(
         PullStore.readAsk(search, queries.changedBetween(start, end.minusSeconds(1)))
       }
     }
-    store.asks.addAndGet(asked.size)
+    store.asks.addAndGet(asked.size.toLong())
     for ((start, found) in asked) {
       store.land(entry, key, entry.kept!!.with(found.await(), start))
     }
