@@ -35,6 +35,9 @@ Seed (every key but "users" and "repos" optional):
                "reviews": [{"user": "bob", "state": "APPROVED", "submitted_at": "...", "body": ""}]}]}}
 }
 A pull's shas default to its branches' heads; additions, deletions and committed_at to what git says.
+As on GitHub: an open pull follows pushes to its head branch; a pull needs an existing head with
+commits the base lacks, and one open pull per head and base; a review is of the head commit, can't
+approve or request changes on one's own pull, and its inline comments must sit in the diff's hunks.
 """
 import argparse, base64, hashlib, itertools, json, re, secrets, string, subprocess, threading, time
 from datetime import datetime, timedelta, timezone
