@@ -80,7 +80,7 @@ class GitHubHost(
     private val syncs = MutableStateFlow(0L)
 
     /** The pull request lists, by API base, repository, token and query; kept by [PULL_LISTS]. */
-    val pullLists = RevalidatingCache<PullListKey, List<GitHubClient.Pull>>(
+    internal val pullLists = RevalidatingCache<PullListKey, List<GitHubClient.Pull>>(
         CoroutineScope(SupervisorJob() + Dispatchers.IO),
         PULL_LISTS,
         ticker,

@@ -30,7 +30,7 @@ class DeliveryRetros(
     private val root: () -> String? = { null },
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
-    private val kept = MemoryCache<String, Kept>(scope, MemoryPolicy(max = KEPT, idle = IDLE))
+    private val kept = MemoryCache<String, Kept>(scope, MemoryPolicy(maxEntries = KEPT, idle = IDLE))
 
     /** A written section, with the hash of the digest it was written from and when it was written. */
     internal class Kept(
