@@ -129,7 +129,7 @@ internal class PartWriter(
     )
     said.flush()
     reading.flush()
-    val drafted = read(text)
+    val drafted = read(text ?: "")
     val checked = check(drafted, seen)
     log.add(
       "check",
