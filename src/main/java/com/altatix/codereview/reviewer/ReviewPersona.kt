@@ -26,15 +26,15 @@ data class ReviewPersona(
       id: String,
       name: String,
       language: String,
-      description: String,
       focus: String,
+      checklist: String,
       vararg extensions: String,
     ): ReviewPersona =
       ReviewPersona(
         id = id,
         name = name,
-        description = description,
-        focus = focus,
+        description = focus,
+        focus = checklist,
         domain = language,
         // Entries starting with "." match the path suffix; others match the file name exactly.
         matches = { path ->

@@ -7,10 +7,10 @@ object Specialists {
 
     val ALL: List<ReviewPersona> = listOf(
         ReviewPersona(
-            workspace = "infra-ninja",
+            id = "infra-ninja",
             name = "Infra ninja",
-            focus = "Terraform, Kubernetes, Docker, CI: blast radius, IAM, state, cost",
-            hunt = """
+            description = "Terraform, Kubernetes, Docker, CI: blast radius, IAM, state, cost",
+            focus = """
                 Blast radius of the change (what gets replaced or destroyed), least-privilege IAM and security groups, public exposure, secrets in config, state and drift, resource naming and tags, multi-environment differences, cost surprises, rollout and rollback, CI pipelines that run untrusted code.
             """.trimIndent(),
             "infrastructure",
@@ -22,34 +22,34 @@ object Specialists {
             },
         ),
         ReviewPersona(
-            workspace = "security-hawk",
+            id = "security-hawk",
             name = "Security hawk",
-            focus = "Attacker's eye: injection, authorization, secrets, trust boundaries",
-            hunt = """
+            description = "Attacker's eye: injection, authorization, secrets, trust boundaries",
+            focus = """
                 Where untrusted input crosses a trust boundary; injection (SQL, shell, path, template); authentication and authorization checks missing or reordered; secrets and personal data in code, logs or responses; SSRF; unsafe deserialization; weak crypto.
             """.trimIndent(),
         ),
         ReviewPersona(
-            workspace = "test-zealot",
+            id = "test-zealot",
             name = "Test zealot",
-            focus = "Is every behavior change pinned by a test that would fail without it?",
-            hunt = """
+            description = "Is every behavior change pinned by a test that would fail without it?",
+            focus = """
                 Changed behavior with no test that fails without the change; tests that assert little; missing negative and edge cases; flaky patterns (sleeps, real clocks, network, ordering); test names that do not say the behavior.
             """.trimIndent(),
         ),
         ReviewPersona(
-            workspace = "staff-engineer",
+            id = "staff-engineer",
             name = "Staff engineer",
-            focus = "The big picture: design, boundaries, maintainability",
-            hunt = """
+            description = "The big picture: design, boundaries, maintainability",
+            focus = """
                 Whether the change belongs where it is; module and layer boundaries; new coupling; abstractions that do not pay their way, or a missing one (name the pattern); naming of concepts; what will be hard to change next year; consistency with the codebase's conventions.
             """.trimIndent(),
         ),
         ReviewPersona(
-            workspace = "perf-hunter",
+            id = "perf-hunter",
             name = "Perf hunter",
-            focus = "Latency and throughput: N+1, hot loops, allocations, unbounded growth",
-            hunt = """
+            description = "Latency and throughput: N+1, hot loops, allocations, unbounded growth",
+            focus = """
                 Calls and queries in loops, repeated work that could be hoisted or cached, allocations in hot paths, unbounded collections and result sets, missing pagination, timeouts and backpressure, blocking on async paths.
             """.trimIndent(),
         ),
