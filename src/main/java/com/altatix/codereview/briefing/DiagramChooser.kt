@@ -31,7 +31,7 @@ object DiagramChooser {
 
         // One infrastructure diagram per Terraform root any changed file belongs to.
         val terraform = files.filter { it.path.endsWith(".tf") }
-        terraform.groupBy(infraRoot).forEach { (root, group) ->
+        terraform.groupBy { infraRoot(it.path) }.forEach { (root, group) ->
             if (root != null) {
                 choices += DiagramChoice(
                     "infrastructure",
@@ -43,7 +43,7 @@ object DiagramChooser {
         }
         // One database diagram per SQL schema root.
         val sql = files.filter { it.path.endsWith(".sql", ignoreCase = true) }
-        sql.groupBy(schemaRoot).forEach { (root, group) ->
+        sql.groupBy { schemaRoot(it.path) }.forEach { (root, group) ->
             if (root != null) {
                 choices += DiagramChoice(
                     "database",

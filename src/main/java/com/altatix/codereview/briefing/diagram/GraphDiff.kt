@@ -59,7 +59,7 @@ object GraphDiff {
         type = shown.type,
         group = shown.group,
         status = status,
-        diff = differing.take(MAX_FACTS),
+        changes = differing.take(MAX_FACTS),
         file = shown.file,
         line = shown.line,
         // Head whenever the node exists there, otherwise base.

@@ -56,7 +56,7 @@ object MermaidExport {
                 diagram.nodes
                     .filter { it.status == "unchanged" }
                     .take((MAX_NODES - changed.size).coerceAtLeast(0))
-        val left = diagram.hidden + (diagram.nodes.size - shown.size)
+        val left = diagram.omitted + (diagram.nodes.size - shown.size)
 
         val id = shown.withIndex().associate { (i, n) -> n.id to "n${i + 1}" }
         val out = mutableListOf("flowchart LR")

@@ -60,7 +60,7 @@ internal object ReviewWalker {
                     file = path,
                     hunk = i + 1,
                     side = side,
-                    startLine = startLine,
+                    line = startLine,
                     endLine = endLine.coerceAtLeast(startLine),
                     thinking = thinking[path to i + 1]?.thinking?.trim()?.takeIf { it.isNotBlank() },
                     kind = if (attached.isNotEmpty()) "comment" else "skip",

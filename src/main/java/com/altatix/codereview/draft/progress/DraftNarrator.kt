@@ -107,7 +107,7 @@ class DraftNarrator(private val live: DraftLive) {
                 line = st.line,
                 endLine = st.endLine,
                 side = st.side,
-                detail = st.verdict,
+                detail = st.kind,
             )
             // Comments on this stop's file, side and line range, each told once.
             kept.filter { it !in told && it.file == st.file && it.side == st.side && it.line in st.line..st.endLine }

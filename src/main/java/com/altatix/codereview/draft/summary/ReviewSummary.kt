@@ -86,7 +86,7 @@ object ReviewSummary {
         val c = steps.first().chapter!!
         val text =
             buildString {
-                appendLine("${c.title}: ${c.purpose.trim()}")
+                appendLine("${c.title}: ${c.intent.trim()}")
                 c.before?.let { appendLine("Before: ${it.trim()}") }
                 c.after?.let { appendLine("After: ${it.trim()}") }
                 appendLine(

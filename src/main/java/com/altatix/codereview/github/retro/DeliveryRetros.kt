@@ -89,7 +89,7 @@ class DeliveryRetros(
     /** The window and its patterns; refused while the window has not been read from GitHub. */
     private suspend fun digest(end: LocalDate?, days: Int): WeekDigest {
         val window = week(end, days)
-        if (!window.ready || !window.githubRead) throw CodeReviewException(
+        if (!window.historyReady || !window.fromGithub) throw CodeReviewException(
             "DELIVERY_READING",
             "These days are still being read from GitHub.",
             status = 409,

@@ -21,7 +21,7 @@ object SizeRule : WeekRule {
                     detail = "None of the ${pulls.size} changed 1000 lines or more.",
                     chart = PatternChart(
                         kind = "trend",
-                        values = week.trends.windows.map { it.sizeMedian?.toDouble() },
+                        values = week.trends.windows.map { it.medianLines?.toDouble() },
                         labels = week.trends.windows.map { it.start },
                         unit = "lines",
                     ),

@@ -29,27 +29,27 @@ class WeekDigest(val week: GitHubWeekResponse, val patterns: List<RetroPattern>)
     appendLine("Flow, one value per window of ${week.days} days, oldest first, the last is this window:")
     week.flow.forEachIndexed { i, tile ->
       val values = tile.weeks.joinToString(", ") { v -> v?.let { "%.1f".format(it) } ?: "-" }
-      appendLine("M${i + 1} ${tile.id} (${tile.unit}): $values")
+      appendLine("M${i + 1} ${tile.key} (${tile.format}): $values")
     }
     appendLine()
 
     appendLine("People:")
     week.people.forEachIndexed { i, p ->
       val review = p.reviews ?: "unknown"
-      val merge = p.timeToMergeHours?.let { ", median time to merge ${WeekPatterns.hours(it)}" } ?: ""
-      val first = p.firstReviewHours?.let { ", median first review ${WeekPatterns.hours(it)}" } ?: ""
+      val merge = p.medianWaitHours?.let { ", median time to merge ${WeekPatterns.hours(it)}" } ?: ""
+      val first = p.medianReviewHours?.let { ", median first review ${WeekPatterns.hours(it)}" } ?: ""
       val size = p.medianLines?.let { ", median size $it lines" } ?: ""
-      val waiting = p.queued?.let { ", $it reviews waiting on them" } ?: ""
-      appendLine("P${i + 1} ${p.login}: merged ${p.merged}, pull requests ${p.pulls}, " +
+      val waiting = p.queue?.let { ", $it reviews waiting on them" } ?: ""
+      appendLine("P${i + 1} ${p.login}: merged ${p.merged}, pull requests ${p.authored}, " +
           "reviews given $review$merge$first$size$waiting")
     }
     appendLine()
 
     appendLine("Features:")
     week.features.forEachIndexed { i, f ->
-      val numbers = f.numbers.joinToString(", ") { "#$it" }
+      val numbers = f.pulls.joinToString(", ") { "#$it" }
       val authors = f.authors.joinToString(", ")
-      appendLine("F${i + 1} ${f.name} (${f.status}): ${f.merged} merged, ${f.open} open, " +
+      appendLine("F${i + 1} ${f.label} (${f.status}): ${f.merged} merged, ${f.open} open, " +
           "pull requests $numbers, by $authors")
     }
     appendLine()
@@ -61,7 +61,7 @@ class WeekDigest(val week: GitHubWeekResponse, val patterns: List<RetroPattern>)
       val first = p.firstReviewHours?.let { ", first review after ${WeekPatterns.hours(it)}" } ?: ", no review"
       val requested = if (p.requested.isNotEmpty()) ", waiting on ${p.requested.joinToString(", ")}" else ""
       appendLine("R${p.number} \"${p.title}\" by ${p.author ?: "unknown"}: ${p.stage}, $size, " +
-          "opened ${p.createdAt ?: "unknown"}$merged$first$requested")
+          "opened ${p.openedAt ?: "unknown"}$merged$first$requested")
     }
     if (week.notes.isNotEmpty()) {
       appendLine()

@@ -16,7 +16,7 @@ class WeekFacts(val week: GitHubWeekResponse) {
     .filter { it.stage == "merged" && it.mergedAt?.let(::inWindow) == true }
 
   /** Flow tiles keyed by the tile id. */
-  val tiles: Map<String, GitHubWeekTile> = week.flow.associateBy { it.id }
+  val tiles: Map<String, GitHubWeekTile> = week.flow.associateBy { it.key }
 
   /**
    * Window starts of the trends, kept only when the response carries exactly `n`
@@ -28,6 +28,6 @@ class WeekFacts(val week: GitHubWeekResponse) {
   /** Whether the timestamp falls in the week; an unparsable one counts as inside. */
   private fun inWindow(iso: String): Boolean = runCatching {
     val at = Instant.parse(iso).toEpochMilli()
-    at >= week.startAt && at < week.endAt
+    at >= week.startMillis && at < week.endMillis
   }.getOrDefault(true)
 }

@@ -121,8 +121,8 @@ object GitHubWeek {
                     deletions = pull.deletions,
                     featureGroup = featureGroup.key,
                     hitDiff = sha,
-                    reviewers = pull.requested,
-                    openHours = pull.firstReview?.let { hours(pull.createdAt, it.at) },
+                    requested = pull.requested,
+                    firstReviewHours = pull.firstReview?.let { hours(pull.createdAt, it.at) },
                     fromLocal = pull.local,
                 )
             }
@@ -157,7 +157,7 @@ object GitHubWeek {
 
         return GitHubWeekResponse(
             repository = repository,
-            span = days,
+            days = days,
             weeks = periods.size,
             start = startAt.toLocalDate().toString(),
             end = end.toString(),
@@ -477,7 +477,7 @@ object GitHubWeek {
                         compareByDescending<Map.Entry<String, Int>> { it.value }
                             .thenBy { it.key },
                     )
-                    .map { GitHubWeekAttention("queue", reviewer = it.key, count = it.value) }
+                    .map { GitHubWeekAttention("queue", login = it.key, count = it.value) }
             }
         return stuck + large + queues
     }

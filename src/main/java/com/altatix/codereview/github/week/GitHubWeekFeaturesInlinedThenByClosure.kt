@@ -8,5 +8,5 @@ class GitHubWeekFeaturesInlinedThenByClosure(
 ) : Comparator<GitHubWeekFeature> {
     override fun compare(a: GitHubWeekFeature, b: GitHubWeekFeature): Int =
         previous.compare(a, b).takeIf { it != 0 }
-            ?: compareValues(a.name.lowercase(), b.name.lowercase())
+            ?: compareValues(a.label.lowercase(), b.label.lowercase())
 }
