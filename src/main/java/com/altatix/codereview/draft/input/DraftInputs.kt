@@ -75,7 +75,7 @@ class DraftInputs(
     fun analysisInput(rules: RuleSettings): AnalysisInput =
         AnalysisInput(
             files = files.values.filterNot { DraftBatches.generated(it.path) }.map(ChangedFiles::of),
-            projectRoot = Path.of(range.root),
+            root = Path.of(range.root),
             rules = rules,
             headSha = range.review.head.sha ?: "WORKTREE",
             repository = range.review.repository,
