@@ -79,7 +79,8 @@ object DraftBatches {
                         counts[f.path] = shown
                         left -= size
                         if (shown < f.hunks.size) {
-                            omitted += "${f.path}: $shown of ${f.hunks.size} hunks shown, the rest over the size budget"
+                            omitted += "${f.path}: $shown of ${f.hunks.size} hunks shown, " +
+                                "the rest over the size budget"
                         }
                     }
                 }
