@@ -118,7 +118,7 @@ class CommitService(
             }
 
             val reply = models.stream(
-                scope = "commit-message",
+                purpose = "commit-message",
                 request = ChatRequest.builder()
                     .messages(SystemMessage.from(CommitPrompts.COMMIT_SYSTEM), UserMessage.from(prompt))
                     .build(),

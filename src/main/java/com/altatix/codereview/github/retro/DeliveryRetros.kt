@@ -30,7 +30,7 @@ class DeliveryRetros(
     private val root: () -> String? = { null },
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
-    private val kept = MemoryCache<String, Kept>(scope, MemoryPolicy(max = KEPT, idle = IDLE))
+    private val kept = MemoryCache<String, Kept>(scope, MemoryPolicy(maxEntries = KEPT, idle = IDLE))
 
     /** A written section, with the hash of the digest it was written from and when it was written. */
     internal class Kept(
@@ -89,7 +89,7 @@ class DeliveryRetros(
     /** The window and its patterns; refused while the window has not been read from GitHub. */
     private suspend fun digest(end: LocalDate?, days: Int): WeekDigest {
         val window = week(end, days)
-        if (!window.ready || !window.githubRead) throw CodeReviewException(
+        if (!window.historyReady || !window.fromGithub) throw CodeReviewException(
             "DELIVERY_READING",
             "These days are still being read from GitHub.",
             status = 409,
