@@ -459,7 +459,7 @@ class BriefingService(
 
     companion object {
         /** How many ranges each remembered map keeps. */
-        private const val MAX_REMEMBERED = 32
+        internal const val MAX_REMEMBERED = 32
 
         /** Cases read into function lists; the rest get none. */
         private const val MAX_DETAILED = 40
