@@ -5,10 +5,20 @@ package com.altatix.client.response
  * and how it is tested. [talk] and [rehearsal] are the AI-written parts.
  */
 data class SneakResponse(
+    val base: String,
+    val head: String,
+    /** Whether the case list covers the whole change yet. */
+    val casesReady: Boolean,
     val stories: List<SneakStory>,
     val testing: SneakTesting,
     val talk: String?,
     val rehearsal: List<String>,
+    val diagrams: List<DiagramChoice>,
+    /** The models that wrote the captions and the steps, null before any were written. */
+    val captionModel: String?,
+    val stepsModel: String?,
+    /** Written steps that were not kept, and why. */
+    val stepsDropped: List<String>,
 )
 
 /** One way into the change (id `A`, `B`, …), its chapters and what to check. */

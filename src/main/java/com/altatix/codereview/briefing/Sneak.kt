@@ -64,10 +64,17 @@ internal object Sneak {
         }
         val tests = input.files.map { it.path }.filter { input.kind(it) == FileKind.TEST }
         return SneakResponse(
+            base = input.base,
+            head = input.head,
+            casesReady = input.casesReady,
             stories = stories,
             testing = SneakTesting(input.commands(tests), untested, checked = null, checks = emptyList()),
             talk = null,
             rehearsal = emptyList(),
+            diagrams = input.diagrams,
+            captionModel = input.captionModel,
+            stepsModel = input.stepsModel,
+            stepsDropped = input.stepsDropped,
         )
     }
 
