@@ -49,7 +49,7 @@ public class PresentationService(
             )
         }
 
-        val atASneak = briefing.sneak(base, head)
+        val atASneak = briefing.sneak(base, head)!!
         val read = coroutineScope(PresentationServicePresentationReadClosure(range, this, base, head))
 
         return PresentationBundle(

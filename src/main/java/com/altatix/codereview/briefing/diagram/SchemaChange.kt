@@ -46,7 +46,7 @@ object SchemaChange {
     }
 
     /** Build the diff for root from each end's SQL texts. */
-    suspend fun diagram(root: String, baseTexts: Map<String, String>, headTexts: Map<String, String>): ChangeDiagramResponse? {
+    suspend fun diagram(root: String, baseTexts: Map<String, String>, headTexts: Map<String, String>): ChangeDiagramResponse {
         val base = manager(baseTexts).diagram(root)
         val head = manager(headTexts).diagram(root)
         val notes = buildList {
