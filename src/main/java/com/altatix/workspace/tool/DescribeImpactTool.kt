@@ -64,7 +64,7 @@ class DescribeImpactTool(private val map: () -> ProjectMapFacts?) : AgentTool {
         }
         val fileCount = code.map { it.node.file }.distinct().size
         val testCount = tests.map { it.node.file }.distinct().size
-        return ToolResult(text = text, summary = "$fileCount files, $testCount test files reach it")
+        return ToolResult(text = text, summary = "Reaches $fileCount files; test files: $testCount")
     }
 
     /** One line a file: how near its nearest caller is, and its callers. */
