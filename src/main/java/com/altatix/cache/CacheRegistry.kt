@@ -28,16 +28,6 @@ class CacheRegistry {
     /** Registers a disk space under its own name. */
     fun register(space: DiskSpace) = register(space.name, space)
 
-    /** The reports of every registered cache, in the order they were registered. */
-    fun reports(): List<CacheReport> = synchronized(caches) { caches.values.toList() }.map { it.report() }
-
-    /** Clears the cache registered as [name]; false when there is none. */
-    fun clear(name: String): Boolean {
-        val cache = synchronized(caches) { caches[name] } ?: return false
-        cache.clear()
-        return true
-    }
-
     companion object {
         /** [policy] in words, as a report's config says it. */
         fun words(policy: MemoryPolicy): String = listOfNotNull(
