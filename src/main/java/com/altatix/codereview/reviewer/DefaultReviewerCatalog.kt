@@ -19,13 +19,6 @@ class DefaultReviewerCatalog(
             .distinct()
             .mapNotNull(byId::get)
 
-    /** The personas who know at least one of [paths], those who know the most first; ties keep catalog order. */
-    fun forFiles(paths: List<String>): List<ReviewPersona> =
-        all.map { it to paths.count(it.matches) }
-            .filter { it.second > 0 }
-            .sortedWith(DefaultReviewerCatalogForFilesInlinedSortedByDescendingClosure<ReviewPersona>())
-            .map { it.first }
-
     /** Every persona with the count of [paths] it knows, most first; ties keep catalog order. */
     override fun responses(paths: List<String>): List<ReviewPersonaResponse> =
         all.map { ReviewPersonaResponse(it.id, it.name, it.description, paths.count(it.matches)) }
