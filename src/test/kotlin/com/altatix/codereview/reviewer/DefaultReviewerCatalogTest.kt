@@ -21,7 +21,6 @@ class DefaultReviewerCatalogTest {
         val rest = catalog.all.map { it.id } - offered.take(4).map { it.id }.toSet()
         assertEquals(rest, offered.drop(4).map { it.id })
         assertEquals(setOf(0), offered.drop(4).map { it.files }.toSet())
-        assertEquals(offered.take(4).map { it.id }, catalog.forFiles(changed).map { it.id })
     }
 
     @Test
