@@ -17,8 +17,11 @@ class GitHubRulesTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun refused(code: String, status: Int = 400, call: suspend () -> Any?) =
-        assertFailsWith<CodeReviewException> { runBlocking { call() } }.let { assertEquals(code to status, it.code to it.status, it.message) }
+    /** Asserts that [call] is refused with [code] and [status]. */
+    private fun refused(code: String, status: Int = 400, call: suspend () -> Any?) {
+        val e = assertFailsWith<CodeReviewException> { runBlocking { call() } }
+        assertEquals(code to status, e.code to e.status, e.message)
+    }
 
     @Test
     fun `without a working token the status says so and listing is refused`() = Fixture(dir).use { f ->

@@ -111,7 +111,10 @@ class GitHubTest {
         runBlocking {
             assertEquals(emptyList(), host.pulls())
             val opened = host.createPull(CreatePullRequestRequest("Count widgets", "Why", "main", draft = true))!!
-            assertEquals(listOf(1, "alice", "main", "feature", true), listOf(opened.number, opened.author, opened.baseRef, opened.headRef, opened.draft))
+            assertEquals(
+                listOf(1, "alice", "main", "feature", true),
+                listOf(opened.number, opened.author, opened.baseRef, opened.headRef, opened.draft),
+            )
             assertEquals(f.git.repository.resolve("feature").name, opened.headSha)
             assertEquals(listOf(1), host.pulls()!!.map { it.number })
         }
@@ -124,7 +127,7 @@ class GitHubTest {
             assertTrue(host.week(refresh = true)!!.pulls.isEmpty())
             (host as GitHubHost).histories.settled()
             val week = host.week()!!
-            assertTrue(week.historyReady && week.fromGithub, "$week")
+            assertTrue(week.historyReady && week.fromGithub)
             assertEquals(mapOf(1 to "merged", 3 to "waiting"), week.pulls.associate { it.number to it.stage })
             assertEquals(1, week.people.single { it.login == "bob" }.merged)
         }
@@ -159,7 +162,8 @@ internal fun Fixture.widgets(pulls: List<Map<String, Any?>> = emptyList()): Map<
     commit("Change a2", mapOf("src/A.kt" to LINES.joinToString("").replace("val a2 = 2", "val a2 = 22")))
     push("feature")
     val users = listOf("alice", "bob").map { mapOf("login" to it, "tokens" to listOf("t-$it")) }
-    return github(mapOf("users" to users, "device" to mapOf("interval" to 1), "repos" to mapOf("acme/widgets" to mapOf("git" to bare.toString(), "pulls" to pulls))))
+    val repos = mapOf("acme/widgets" to mapOf("git" to bare.toString(), "pulls" to pulls))
+    return github(mapOf("users" to users, "device" to mapOf("interval" to 1), "repos" to repos))
 }
 
 /** The review range main..feature, as shas. */

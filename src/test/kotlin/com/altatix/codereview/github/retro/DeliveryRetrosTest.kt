@@ -23,7 +23,7 @@ class DeliveryRetrosTest {
     fun `the retro counts the week's patterns and the model writes its sections citing them`() = Fixture(dir).use { f ->
         val host = f.manager(env = f.widgets(weekPulls())).host
         val model = Fixture.Model(
-            """{"well":[{"title":"Reviews came quickly","detail":"#1 was reviewed within a day.","cites":["T1","R1"]},""" +
+            """{"well":[{"title":"Throughput held","detail":"#1 merged, as one did the week before.","cites":["T1","R1"]},""" +
                 """{"title":"Uncited","detail":"Rests on nothing.","cites":["R1"]}]}""",
         )
         val retros = DeliveryRetros({ end, days -> host.week(end, days)!! }, model.models(), CoroutineScope(Dispatchers.Default))
@@ -38,7 +38,7 @@ class DeliveryRetrosTest {
 
             val written = retros.write(null, 7, listOf("well")).parts.associateBy { it.part }
             assertEquals("ready", written.getValue("well").status)
-            assertEquals(listOf("Reviews came quickly" to listOf(1)), written.getValue("well").points.map { it.title to it.pulls })
+            assertEquals(listOf("Throughput held" to listOf(1)), written.getValue("well").points.map { it.title to it.pulls })
             assertEquals("none", written.getValue("actions").status)
             assertTrue("R3 \"Pull 3\" by alice: waiting" in model.asked.single().messages().last().toString())
         }
