@@ -22,7 +22,7 @@ data class GitHubStatusResponse(
 
 /**
  * The state of a GitHub device-flow sign-in: `idle`, `waiting` (for the person to enter [userCode] at
- * [verificationUri]), `signedIn`, `expired`, `denied` or `failed` (with [message]).
+ * [verificationUri]), `signed-in`, `expired`, `denied` or `failed` (with [message]).
  */
 data class GitHubLoginResponse(
     val state: String,
