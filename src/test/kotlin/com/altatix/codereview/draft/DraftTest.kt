@@ -128,7 +128,7 @@ class DraftTest {
     }
 
     @Test
-    @Disabled("ChangeManager throws IllegalArgumentException for a base that is no commit instead of answering base.sha = null")
+    @Disabled("ChangeManager.peek throws IllegalArgumentException (ChangeRange.kt:122) for a base that is no commit; ReviewRanges.resolve expects base.sha = null")
     fun `a range from a base that is no commit is refused`() = Fixture(dir).use { f ->
         f.feature()
         val invalid = assertFailsWith<CodeReviewException> { runBlocking { f.manager().drafts.draft("WORKTREE", "feature") } }
