@@ -6,6 +6,7 @@ import com.altatix.client.response.ReviewDiffResponse
 import com.altatix.client.response.ReviewRef
 import com.altatix.client.response.ReviewResponse
 import com.altatix.git.GitReads
+import com.altatix.git.GitRepository
 import com.altatix.git.GitScopes
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Path
@@ -37,6 +38,12 @@ class ChangeManager(
 
     /** The changed files with their counts, and the cases when they are ready; starts working them out when not. */
     suspend fun peek(base: String, head: String): ReviewResponse {
+        // A base that is no commit has no sha, and so no change: the caller refuses the range.
+        val (root, part) = where()
+        val repository = GitRepository.shared(root, part)
+        if (repository != null && repository.use { it.resolve(base) } == null) {
+            return ReviewResponse(ReviewRef(null, label(base)), ReviewRef(null, label(head)), emptyList(), true, emptyList(), part)
+        }
         val read = read(base, head)
         val ready = read.cases.isCompleted
         // A failed analysis is done too, with no cases to show.

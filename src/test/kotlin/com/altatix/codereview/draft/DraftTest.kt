@@ -16,7 +16,6 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.jupiter.api.Disabled
 import org.junit.jupiter.api.io.TempDir
 
 class DraftTest {
@@ -128,7 +127,6 @@ class DraftTest {
     }
 
     @Test
-    @Disabled("ChangeManager.peek throws IllegalArgumentException (ChangeRange.kt:122) for a base that is no commit; ReviewRanges.resolve expects base.sha = null")
     fun `a range from a base that is no commit is refused`() = Fixture(dir).use { f ->
         f.feature()
         val invalid = assertFailsWith<CodeReviewException> { runBlocking { f.manager().drafts.draft("WORKTREE", "feature") } }
