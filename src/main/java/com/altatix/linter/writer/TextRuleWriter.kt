@@ -1,6 +1,6 @@
 package com.altatix.linter.writer
 
-import com.altatix.client.Json
+import com.altatix.ai.ModelJson
 import com.altatix.jackson.mapElements
 import com.altatix.linter.LintRule
 import com.altatix.linter.RuleExamples
@@ -54,10 +54,7 @@ object TextRuleWriter {
      * when the reply holds no JSON object, no title or no pattern that compiles. The id may be empty.
      */
     fun read(reply: String, sentence: String, match: List<String>, pass: List<String>): LintRule? {
-        val start = reply.indexOf('{')
-        val end = reply.lastIndexOf('}')
-        if (start < 0 || end < start) return null
-        val json = runCatching { Json.mapper.readTree(reply.substring(start, end + 1)) }.getOrNull() ?: return null
+        val json = ModelJson.read(reply) ?: return null
         fun text(name: String) = json.get(name)?.takeIf { it.isString }?.asString()?.trim().orEmpty()
         fun lines(name: String) = json.get(name)?.mapElements(JsonNode::asString).orEmpty().filter(String::isNotBlank)
         val title = text("title").take(80).ifEmpty { return null }
