@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import tools.jackson.core.JacksonException
 
 /**
  * The program's start: reviews the folder given as the first argument (the current folder when
@@ -89,10 +90,15 @@ private class Commands(
 
     private fun flag(i: Int): Boolean = word(i) == "true"
 
-    private fun date(i: Int): LocalDate? = word(i)?.let(LocalDate::parse)
+    private fun date(i: Int): LocalDate? = word(i)?.let {
+        runCatching { LocalDate.parse(it) }.getOrElse { throw CodeReviewException("COMMAND", "Argument ${i - 1} must be a date, YYYY-MM-DD.") }
+    }
 
-    private inline fun <reified T> body(): T =
+    private inline fun <reified T> body(): T = try {
         Json.mapper.readValue(json ?: throw CodeReviewException("COMMAND", "This command takes a JSON argument."), T::class.java)
+    } catch (e: JacksonException) {
+        throw CodeReviewException("COMMAND", e.originalMessage)
+    }
 
     suspend fun run(): Any? {
         val host = manager.host
@@ -109,7 +115,7 @@ private class Commands(
             "host fetchPull" -> host.fetchPull(int(2), word(3))
             "host createPull" -> host.createPull(body<CreatePullRequestRequest>())
             "host pullDescription" -> host.pullDescription(int(2), word(3))
-            "host week" -> host.week(date(2), word(3)?.toInt() ?: 7, flag(4), word(5))
+            "host week" -> host.week(date(2), word(3)?.let { int(3) } ?: 7, flag(4), word(5))
             "host weekChanges" -> host.weekChanges()
             "host synced" -> host.synced()
             "drafts draft" -> drafts.draft(text(2), text(3))
@@ -155,8 +161,8 @@ private class Commands(
             "commits commitMessage" -> manager.commits.commitMessage(words.drop(2))
             "commits commit" -> manager.commits.commit(body<CommitRequest>())
             "commits push" -> manager.commits.push(body<PushRequest>())
-            "retros retro" -> retros.retro(date(2), word(3)?.toInt() ?: 7)
-            "retros write" -> retros.write(date(2), word(3)?.toInt() ?: 7, words.drop(4))
+            "retros retro" -> retros.retro(date(2), word(3)?.let { int(3) } ?: 7)
+            "retros write" -> retros.write(date(2), word(3)?.let { int(3) } ?: 7, words.drop(4))
             else -> throw CodeReviewException("COMMAND", "No such command: ${words.take(2).joinToString(" ")}.")
         }
     }

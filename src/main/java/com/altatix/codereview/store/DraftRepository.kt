@@ -315,6 +315,8 @@ class DraftRepository(private val db: SqliteDatabase) : DraftStore {
             it[ReviewDraftsTable.proposed] = d.proposed
             it[ReviewDraftsTable.dropped] = Json.write(d.dropped)
             it[ReviewDraftsTable.omitted] = Json.write(d.omitted)
+            it[ReviewDraftsTable.walk] = Json.write(d.walk)
+            it[ReviewDraftsTable.requirements] = Json.write(d.requirements)
             it[ReviewDraftsTable.provider] = d.provider
         }
     }

@@ -99,6 +99,20 @@ class DraftTest {
     }
 
     @Test
+    fun `a restored draft keeps the walk its history item shows`() = Fixture(dir).use { f ->
+        f.feature()
+        val drafts = f.manager(model(2 to "Why double?").models()).drafts
+        val walk = drafts.drafted().walk
+        runBlocking {
+            drafts.clear("main", "feature")
+            val entry = drafts.history("main", "feature").single()
+            assertTrue(walk.isNotEmpty())
+            assertEquals(walk, drafts.historyItem("main", "feature", entry.id).walk)
+            assertEquals(walk, drafts.restore("main", "feature", entry.id).walk)
+        }
+    }
+
+    @Test
     fun `each draft leaves a run record that takes a test result and can be deleted`() = Fixture(dir).use { f ->
         f.feature()
         val drafts = f.manager(model(2 to "Why double?").models()).drafts
