@@ -216,7 +216,7 @@ internal object Cases {
         val changed = removed + added
         return buildList {
             if (b.signature != h.signature) add(ReviewFinding("contract", "Its signature changed"))
-            if (changed.isEmpty() && was.size > 1) add(ReviewFinding("order", "Its steps were reordered"))
+            if (changed.isEmpty() && squeezed(was.drop(1)) != squeezed(now.drop(1))) add(ReviewFinding("order", "Its steps were reordered"))
             for ((code, signal, title) in SIGNALS) {
                 if (changed.any(signal::containsMatchIn)) add(ReviewFinding(code, title))
             }

@@ -12,6 +12,10 @@ class DefaultCodeWriter(private val root: () -> Path?) : CodeWriter {
         Files.createDirectories(file.parent)
         val temp = Files.createTempFile(file.parent, ".${file.fileName}", ".tmp")
         Files.writeString(temp, text)
+        // The file written over keeps its permissions, not the temporary file's owner-only ones.
+        if (Files.exists(file) && "posix" in file.fileSystem.supportedFileAttributeViews()) {
+            Files.setPosixFilePermissions(temp, Files.getPosixFilePermissions(file))
+        }
         Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 

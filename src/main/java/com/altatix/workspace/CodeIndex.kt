@@ -122,7 +122,7 @@ class CodeIndex(private val root: Path?, private val tree: () -> List<String>) {
     }
 
     private fun read(path: String, language: Language, file: Path, modified: Long, size: Long): Indexed? {
-        val bytes = Files.readAllBytes(file)
+        val bytes = runCatching { Files.readAllBytes(file) }.getOrNull() ?: return null
         if (bytes.contains(0)) return null
         val text = bytes.toString(Charsets.UTF_8)
         val seen = HashMap<String, Int>()

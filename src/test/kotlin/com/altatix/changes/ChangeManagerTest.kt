@@ -78,6 +78,11 @@ class ChangeManagerTest {
         val worktree = changes.peek(head, "WORKTREE")
         assertNull(worktree.head.sha)
         assertEquals(1 to 1, worktree.changedFiles.single().let { it.added to it.removed })
+
+        // A new signature over the same steps is a contract change, not a reordering.
+        dir.resolve("src/Shop.kt").writeText(after.replace("greet(name: String)", "greet(name: CharSequence)"))
+        val greet = changes.cases(head, "WORKTREE").cases.single()
+        assertEquals(listOf("contract"), changes.case(head, "WORKTREE", greet.id).changes.single().findings.map { it.code })
     }
 
     private fun commit(git: Git, text: String, message: String): String {

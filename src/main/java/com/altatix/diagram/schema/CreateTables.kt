@@ -52,7 +52,8 @@ internal object CreateTables {
     fun read(path: String, text: String): List<Table> {
         val code = uncomment(text)
         return statements(code).mapNotNull { start ->
-            val create = CREATE.find(code.substring(start, code.length.coerceAtMost(start + 2000))) ?: return@mapNotNull null
+            val lead = (start until code.length).firstOrNull { !code[it].isWhitespace() } ?: code.length
+            val create = CREATE.find(code.substring(start, code.length.coerceAtMost(lead + 2000))) ?: return@mapNotNull null
             val open = start + create.range.last
             val close = closing(code, open) ?: return@mapNotNull null
             val at = start + create.value.indexOfFirst { !it.isWhitespace() }
@@ -89,7 +90,9 @@ internal object CreateTables {
                 }
             }
         }
-        return Table(name.lowercase(), name, path, line, columns, primary, foreign)
+        // A key declared on the table makes its columns NOT NULL, as one declared on the column does.
+        val keyed = columns.map { if (it.name in primary) it.copy(nullable = false) else it }
+        return Table(name.lowercase(), name, path, line, keyed, primary, foreign)
     }
 
     /** [text] with `--` and block comments turned to spaces, line breaks and quoted text kept. */

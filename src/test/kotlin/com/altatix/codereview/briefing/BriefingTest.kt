@@ -51,6 +51,13 @@ class BriefingTest {
             assertEquals(listOf("added"), diagram.edges.map { it.status })
             val markdown = briefing.diagramMarkdown("main", "feature", "infrastructure", "infra")!!.markdown
             assertTrue("```mermaid" in markdown && "Added: `aws_sqs_queue.jobs`" in markdown, markdown)
+
+            // A primary key moved from its column to the table is the same key.
+            f.commit("Users", mapOf("db/shop.sql" to "CREATE TABLE users (id integer PRIMARY KEY, name text);\n"))
+            f.commit("Orders", mapOf("db/shop.sql" to "CREATE TABLE users (id integer, name text, PRIMARY KEY (id));\n" +
+                "CREATE TABLE orders (id integer PRIMARY KEY, user_id integer REFERENCES users);\n"))
+            val schema = briefing.changeDiagram("feature~1", "feature", "database", "db")!!
+            assertEquals(mapOf("orders" to "added", "users" to "unchanged"), schema.nodes.associate { it.id to it.status })
         }
     }
 

@@ -6,6 +6,7 @@ import com.altatix.codereview.CodeReviewException
 import com.altatix.codereview.Fixture
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermissions
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -35,11 +36,15 @@ class CustomRuleTest {
             assertEquals(emptyList(), draft.problems)
 
             val rule = draft.rule
+            // A rule file already there keeps its permissions when the rule is written over it.
+            val file = f.root.resolve(".wtfcode/rules/no-raw-fetch.json")
+            f.write(mapOf(".wtfcode/rules/no-raw-fetch.json" to "{}\n"))
+            Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rwxr-xr-x"))
             val saved = tuning.saveCustomRule(CustomRuleRequest(
                 rule.id, rule.title, rule.severity, rule.pattern, rule.message, rule.extensions, rule.tests, rule.sentence,
                 match = listOf("fetch(url)"), pass = listOf("api.get(url)"),
             ))
-            val file = f.root.resolve(".wtfcode/rules/no-raw-fetch.json")
+            assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)))
             assertTrue("\\\\bfetch\\\\(" in Files.readString(file))
             assertEquals(listOf("no-raw-fetch"), saved.custom.map { it.id })
             assertEquals(listOf("no-raw-fetch"), f.manager().tuning.repoRules().custom.map { it.id })
