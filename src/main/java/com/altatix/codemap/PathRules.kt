@@ -52,7 +52,7 @@ object PathRules {
         TEST.containsMatchIn(path) -> "test"
         INFRA.containsMatchIn(path) -> "infra"
         code -> "code"
-        DOC.containsMatchIn(path) -> "doc"
+        DOC.containsMatchIn(path) && path.substringAfterLast('/') !in BUILD_FILES -> "doc"
         path.substringAfterLast('/') in BUILD_FILES || CONFIG.containsMatchIn(path) -> "config"
         DATA.containsMatchIn(path) -> "data"
         else -> "other"

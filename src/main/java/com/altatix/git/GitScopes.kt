@@ -1,7 +1,11 @@
 package com.altatix.git
 
+import java.io.IOException
+import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.SimpleFileVisitor
+import java.nio.file.attribute.BasicFileAttributes
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
@@ -26,13 +30,20 @@ class GitScopes {
     // The folder's own repository first, then the repositories in folders up to two levels below it.
     private fun find(root: Path): List<GitScope.Part> {
         val own = GitRepository.shared(root)?.use { GitScope.Part("", root) }
-        val nested = runCatching {
-            Files.walk(root, NESTED_DEPTH).use { paths ->
-                paths.filter { it != root && it.isDirectory() && it.resolve(".git").exists() }
-                    .map { GitScope.Part(root.relativize(it).joinToString("/"), it) }
-                    .toList()
+        val nested = mutableListOf<GitScope.Part>()
+        // A folder that cannot be read is passed over; the rest of the walk goes on.
+        Files.walkFileTree(root, emptySet(), NESTED_DEPTH, object : SimpleFileVisitor<Path>() {
+            override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+                if (file != root && file.isDirectory() && file.resolve(".git").exists()) {
+                    nested += GitScope.Part(root.relativize(file).joinToString("/"), file)
+                }
+                return FileVisitResult.CONTINUE
             }
-        }.getOrDefault(emptyList())
+
+            override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes) = visitFile(dir, attrs)
+
+            override fun visitFileFailed(file: Path, exc: IOException) = FileVisitResult.CONTINUE
+        })
         return listOfNotNull(own) + nested.sortedBy { it.dir }
     }
 

@@ -21,7 +21,7 @@ internal class Syntax(
     fun mask(text: String): String {
         val out = StringBuilder(text.length)
         fun blank(from: Int, to: Int) {
-            for (k in from until to) out.append(if (text[k] == '\n') '\n' else ' ')
+            for (k in from until to) out.append(if (text[k] == '\n' || text[k] == '\r') text[k] else ' ')
         }
         var i = 0
         while (i < text.length) {

@@ -19,7 +19,8 @@ class TestFinder(private val index: CodeIndex) {
                 .filter { it !in named }
                 .map { test ->
                     val text = texts.getOrPut(test) { index.file(test).toString(Charsets.UTF_8).lines() }
-                    Mention(test, text.filter { word.containsMatchIn(it) }.take(lines))
+                    val hits = text.withIndex().filter { word.containsMatchIn(it.value) }.take(lines)
+                    Mention(test, hits.map { it.value }, hits.map { it.index + 1 })
                 }
                 .filter { it.lines.isNotEmpty() }
                 .take(hits - named.size)

@@ -23,7 +23,8 @@ class WorkspaceManager(folder: Path?) {
     /** The folder's files, each with why it is skipped ("too large", "binary") or null when it is read. */
     suspend fun files(): List<WorkspaceFile> = withContext(Dispatchers.IO) {
         val folder = root ?: return@withContext emptyList()
-        paths().map { WorkspaceFile(it, FolderFiles.skipped(folder, it)) }
+        // a file deleted or made unreadable since it was listed is left out
+        paths().mapNotNull { runCatching { WorkspaceFile(it, FolderFiles.skipped(folder, it)) }.getOrNull() }
     }
 
     /** The declarations of the file at [path] (relative to [root]). */

@@ -57,5 +57,5 @@ data class TestHits(val named: List<String>, val mentioning: List<Mention>) {
     val empty: Boolean get() = named.isEmpty() && mentioning.isEmpty()
 }
 
-/** A test file that mentions a name, with the [lines] that do. */
-data class Mention(val file: String, val lines: List<String>)
+/** A test file that mentions a name, with the [lines] that do and their 1-based [numbers] in it. */
+data class Mention(val file: String, val lines: List<String>, val numbers: List<Int>)

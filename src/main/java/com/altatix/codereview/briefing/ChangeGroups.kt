@@ -172,9 +172,9 @@ object ChangeGroups {
         val code = paths.filter { kind(it) == FileKind.CODE || kind(it) == FileKind.OTHER }
         if (code.isEmpty()) return if (paths.any { kind(it) == FileKind.TEST }) "Tests" else "Code"
         val layers = code.map { PathRules.layerOf(it, "code") }
-        val web = code.count {
-            it.substringAfterLast('.', "").lowercase() in WEB
-        } + layers.count { it == "ui" }
+        val web = code.indices.count {
+            code[it].substringAfterLast('.', "").lowercase() in WEB || layers[it] == "ui"
+        }
         if (web * 2 >= code.size) return "Frontend"
         return PathRules.layer(ChangeGroupsAreaLabelInlinedGroupingByClosure(layers).eachCount().maxByOrNull { it.value }?.key ?: "core")?.name ?: "Core"
     }

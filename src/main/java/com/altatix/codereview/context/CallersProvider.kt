@@ -27,7 +27,12 @@ class CallersProvider(
                 appendLine()
             }
             changed.forEach { chg ->
-                val refs = runCatching { workspace.references(chg.indexId!!) }.getOrNull() ?: return@forEach
+                val refs = runCatching { workspace.references(chg.indexId!!) }
+                    .onFailure { if (it is InterruptedException || Thread.currentThread().isInterrupted) throw it }
+                    .getOrNull() ?: run {
+                        appendLine("${chg.label} (${chg.file}): the index could not list its callers; find them with the code tools.")
+                        return@forEach
+                    }
                 appendLine("${chg.label} (${chg.file}):")
                 refs.summary.forEach { line -> appendLine("  $line") }
                 if (refs.sites.isEmpty()) {

@@ -69,7 +69,7 @@ class ChangedSymbols(private val workspace: CodeIndex) {
                 file = path,
                 startLine = it.startLine,
                 endLine = it.endLine,
-                callable = true,
+                callable = it.label.endsWith("()"),
                 signature = indexed?.signature ?: "",
                 indexId = indexed?.id,
             )

@@ -37,7 +37,7 @@ class TestsProvider(private val finder: TestFinder, private val sources: Int = 1
             r.mentioning.forEach { h ->
               fun show(line: String, at: Int) = SourceLine.quote(line, "${h.file}:$at")
               // Each matched line is numbered by its position in the hit, starting at one.
-              appendLine("    $name → ${h.file}: ${h.lines.withIndex().joinToString("; ") { (i, l) -> "${i + 1}: ${show(l.trim(), i + 1)}" }}")
+              appendLine("    $name → ${h.file}: ${h.lines.withIndex().joinToString("; ") { (i, l) -> "${i + 1}: ${show(l.trim(), h.numbers[i])}" }}")
             }
           }
         }

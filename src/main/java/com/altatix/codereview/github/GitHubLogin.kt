@@ -69,7 +69,9 @@ class GitHubLogin(
         )
         state.value = waiting
         polling = scope.launch {
-            state.value = poll(host, id, code.path("device_code").str(), code.path("interval").asLong(5), waiting, onSignedIn)
+            val result = poll(host, id, code.path("device_code").str(), code.path("interval").asLong(5), waiting, onSignedIn)
+            // A sign-in cancelled or started anew meanwhile keeps the state it set.
+            synchronized(this@GitHubLogin) { if (polling === coroutineContext[Job]) state.value = result }
         }
         return waiting
     }

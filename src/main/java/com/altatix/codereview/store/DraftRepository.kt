@@ -126,8 +126,10 @@ class DraftRepository(private val db: SqliteDatabase) : DraftStore {
                 // nothing to re-trace, so it carries forward.
                 it[ReviewDraftsTable.requirements] = if (keep) previous!![ReviewDraftsTable.requirements] else Json.write(draft.requirements)
             }
-            // Fresh comments append after every surviving comment.
-            val nextPosition = kept.size
+            // Fresh comments append after every surviving comment, which keeps its own position.
+            val nextPosition = DraftCommentsTable.selectAll()
+                .where { (DraftCommentsTable.workspace eq workspace) and (DraftCommentsTable.rangeKey eq range) }
+                .maxOfOrNull { it[DraftCommentsTable.position] }?.plus(1) ?: 0
             comments.forEachIndexed { index, comment -> insertComment(workspace, range, comment, nextPosition + index) }
         }
     }
@@ -139,7 +141,7 @@ class DraftRepository(private val db: SqliteDatabase) : DraftStore {
         db.write {
             val position = DraftCommentsTable.selectAll()
                 .where { (DraftCommentsTable.workspace eq workspace) and (DraftCommentsTable.rangeKey eq range) }
-                .count().toInt()
+                .maxOfOrNull { it[DraftCommentsTable.position] }?.plus(1) ?: 0
             if (ReviewDraftsTable.selectAll()
                     .where { (ReviewDraftsTable.workspace eq workspace) and (ReviewDraftsTable.rangeKey eq range) }
                     .empty()

@@ -23,6 +23,11 @@ internal object InfraChange {
             buildList {
                 if (base == null) add("This Terraform root is new in the range: every component is added.")
                 if (head == null) add("This Terraform root is gone at the head: every component is removed.")
+                for ((side, texts) in listOf("base" to baseTexts, "head" to headTexts)) {
+                    texts.filter { (path, text) ->
+                        path.substringBeforeLast('/', "") == root && runCatching { TerraformReader.read(path, text) }.isFailure
+                    }.keys.forEach { add("$it could not be read at the $side: its components are left out of that side.") }
+                }
                 add("Read from the .tf files of each revision: configured infrastructure, not deployed state.")
             }
         return GraphDiff.of(

@@ -41,7 +41,7 @@ object DraftChecker {
             if (c.body.isBlank()) { empty++; return@mapNotNull null }
             val f = DiffPaths.resolve(c.file, files)
             if (f == null) { noFile += c.file; return@mapNotNull null }
-            val side = if (c.side.trim().lowercase() == "base" || c.line.trim().startsWith("b")) "base" else "head"
+            val side = if (c.side.trim().lowercase() == "base" || c.line.trim().startsWith("b", ignoreCase = true)) "base" else "head"
             val count = if (side == "base") f.base.size else f.head.size
             val line = number(c.line)
             if (line == null || line !in 1..count) { noLine++; return@mapNotNull null }

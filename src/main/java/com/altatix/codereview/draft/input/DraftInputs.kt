@@ -138,7 +138,7 @@ class DraftInputs(
             // only the whole-branch review carries the requirements
             val requirements = if (scope == null) request.requirements else emptyList()
             return DraftInputs(
-                base, head, range, scope, full.cases, cases, threadList, files, overview,
+                base, head, range, scope, allCases, cases, threadList, files, overview,
                 stance, personas, lenses, request.focus, rules, requirements,
             )
         }

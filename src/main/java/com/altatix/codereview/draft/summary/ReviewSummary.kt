@@ -240,7 +240,11 @@ object ReviewSummary {
             }
         val insertAt =
             if (heads.any { it.second in own }) {
-                heads.first { it.second in own }.let { heads.getOrNull(heads.indexOf(it) + 1)?.first ?: lines.size }
+                // the section ends at the next heading of its own level or above, not at its subsections
+                heads.first { it.second in own }.let { (at) ->
+                    val level = lines[at].takeWhile { c -> c == '#' }.length
+                    heads.firstOrNull { it.first > at && lines[it.first].takeWhile { c -> c == '#' }.length <= level }?.first ?: lines.size
+                }
             } else {
                 heads.firstOrNull { it.second in before }?.first ?: lines.size
             }
