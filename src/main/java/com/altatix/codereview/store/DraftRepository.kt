@@ -126,10 +126,8 @@ class DraftRepository(private val db: SqliteDatabase) : DraftStore {
                 // nothing to re-trace, so it carries forward.
                 it[ReviewDraftsTable.requirements] = if (keep) previous!![ReviewDraftsTable.requirements] else Json.write(draft.requirements)
             }
-            // Fresh comments append after every surviving comment, which keeps its own position.
-            val nextPosition = DraftCommentsTable.selectAll()
-                .where { (DraftCommentsTable.workspace eq workspace) and (DraftCommentsTable.rangeKey eq range) }
-                .maxOfOrNull { it[DraftCommentsTable.position] }?.plus(1) ?: 0
+            // Fresh comments append after every surviving comment.
+            val nextPosition = nextPosition(workspace, range)
             comments.forEachIndexed { index, comment -> insertComment(workspace, range, comment, nextPosition + index) }
         }
     }
@@ -139,9 +137,7 @@ class DraftRepository(private val db: SqliteDatabase) : DraftStore {
     // so the comment has somewhere to live.
     override fun add(workspace: String, range: String, comment: DraftComment) {
         db.write {
-            val position = DraftCommentsTable.selectAll()
-                .where { (DraftCommentsTable.workspace eq workspace) and (DraftCommentsTable.rangeKey eq range) }
-                .maxOfOrNull { it[DraftCommentsTable.position] }?.plus(1) ?: 0
+            val position = nextPosition(workspace, range)
             if (ReviewDraftsTable.selectAll()
                     .where { (ReviewDraftsTable.workspace eq workspace) and (ReviewDraftsTable.rangeKey eq range) }
                     .empty()
@@ -343,6 +339,12 @@ class DraftRepository(private val db: SqliteDatabase) : DraftStore {
 
     private fun String?.evidenceOf(): CommentEvidence? =
         this?.let { runCatching { Json.mapper.readValue(it, CommentEvidence::class.java) }.getOrNull() }
+
+    // The position after the range's last comment: a kept comment keeps its own, so their count is not it.
+    private fun nextPosition(workspace: String, range: String): Int =
+        DraftCommentsTable.selectAll()
+            .where { (DraftCommentsTable.workspace eq workspace) and (DraftCommentsTable.rangeKey eq range) }
+            .maxOfOrNull { it[DraftCommentsTable.position] }?.plus(1) ?: 0
 
     private fun insertComment(workspace: String, range: String, c: DraftComment, position: Int) {
         DraftCommentsTable.insert {
