@@ -241,9 +241,9 @@ object ReviewSummary {
         val insertAt =
             if (heads.any { it.second in own }) {
                 // the section ends at the next heading of its own level or above, not at its subsections
+                fun level(i: Int) = lines[i].takeWhile { it == '#' }.length
                 heads.first { it.second in own }.let { (at) ->
-                    val level = lines[at].takeWhile { c -> c == '#' }.length
-                    heads.firstOrNull { it.first > at && lines[it.first].takeWhile { c -> c == '#' }.length <= level }?.first ?: lines.size
+                    heads.firstOrNull { it.first > at && level(it.first) <= level(at) }?.first ?: lines.size
                 }
             } else {
                 heads.firstOrNull { it.second in before }?.first ?: lines.size
