@@ -71,7 +71,7 @@ class GitHubHost(
     ticker: (() -> Long)? = null,
     private val clock: Clock = Clock.systemDefaultZone(),
     private val scopes: GitScopes = GitScopes(),
-    private val gitReads: GitReads = GitReads({ workspace.root }, GitHubHostClosure2(workspace), scopes = scopes),
+    private val gitReads: GitReads = GitReads({ workspace.root }, WorkspaceFiles(workspace), scopes = scopes),
     histories: () -> GitHistoryCache? = { null },
 ) : PullRequestHost, ReviewPublisher {
     internal val logins = ConcurrentHashMap<String, String>()
@@ -227,14 +227,14 @@ class GitHubHost(
     }
 
     override suspend fun startLogin(host: String?): GitHubLoginResponse =
-        withContext(Dispatchers.IO, GitHubHostStartLoginClosure2(host, this))
+        withContext(Dispatchers.IO, GitHubHostStartLogin(host, this))
 
     override suspend fun loginStatus(): GitHubLoginResponse = runInterruptible(Dispatchers.IO) { login.status() }
 
     override fun loginChanges(): Flow<GitHubLoginResponse> = login.states
 
     override fun weekChanges(): Flow<Long> =
-        combine(histories.changes, mainLines.changes, syncs, GitHubHostWeekChangesClosure())
+        combine(histories.changes, mainLines.changes, syncs, GitHubHostWeekChanges())
 
     override fun synced() {
         unsynced.set(true)
@@ -259,7 +259,7 @@ class GitHubHost(
                 val connection = source.connection
                 val github = client(connection)
                 val key = PullListKey.of(api(connection.repo), connection.repo.slug, connection.token!!.value, query)
-                val listed = pullLists.get(key, refresh, GitHubHostPullsListedListClosure2x1x1(github, connection, query))
+                val listed = pullLists.get(key, refresh, PullListFetch(github, connection, query))
                 GitWriter.open(source.part.folder)!!.use { git ->
                     listed.map { pull -> pullResponse(pull, git, connection.remote, source) }
                 }
@@ -278,9 +278,9 @@ class GitHubHost(
             else -> return pulls
         }
         return if (query.direction == "asc") {
-            pulls.sortedWith(GitHubHostOrderedInlinedSortedByClosure(key))
+            pulls.sortedWith(AscendingByKey(key))
         } else {
-            pulls.sortedWith(GitHubHostOrderedInlinedSortedByDescendingClosure(key))
+            pulls.sortedWith(DescendingByKey(key))
         }
     }
 
@@ -311,7 +311,7 @@ class GitHubHost(
             val reach = GitHubWeek.reach(ending, days, zone)
 
             val looked = sources.map { source ->
-                async(block = GitHubHostWeekPartsClosure2x1x1(this@GitHubHost, source, newest, reach, ask))
+                async(block = GitHubHostWeekPart(this@GitHubHost, source, newest, reach, ask))
             }.awaitAll()
             val here = looked.flatMapTo(HashSet()) { it.second }
             GitHubWeek.report(

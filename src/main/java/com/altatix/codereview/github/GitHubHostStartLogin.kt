@@ -3,7 +3,7 @@ package com.altatix.codereview.github
 import com.altatix.client.response.GitHubLoginResponse
 import kotlinx.coroutines.CoroutineScope
 
-internal class GitHubHostStartLoginClosure2(
+internal class GitHubHostStartLogin(
     private val hostname: String?,
     private val gitHub: GitHubHost,
 ) : suspend (CoroutineScope) -> GitHubLoginResponse {

@@ -32,7 +32,7 @@ class GitHubLogin(
     private val pages: (String) -> String = { host -> System.getenv("WTFCODE_GITHUB_LOGIN")?.trim()?.trimEnd('/')?.ifBlank { null } ?: "https://$host" },
     private val http: HttpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build(),
     /** The pause between polls. */
-    private val pause: suspend (Long) -> Unit = GitHubLoginClosure3(),
+    private val pause: suspend (Long) -> Unit = GitHubLoginDelay(),
 ) {
     /** Whether this app can sign in with GitHub at all. */
     val available: Boolean get() = clientId != null

@@ -2,7 +2,7 @@ package com.altatix.codereview.github
 
 import com.altatix.workspace.WorkspaceManager
 
-internal class GitHubHostClosure2(
+internal class WorkspaceFiles(
     private val workspace: WorkspaceManager,
 ) : suspend () -> List<String> {
     override suspend fun invoke(): List<String> =

@@ -1,6 +1,6 @@
 package com.altatix.codereview.github
 
-class GitHubHostOrderedInlinedSortedByClosure<T>(private val selector: (T) -> Comparable<*>?) : Comparator<T> {
+class AscendingByKey<T>(private val selector: (T) -> Comparable<*>?) : Comparator<T> {
     @Suppress("UNCHECKED_CAST")
     override fun compare(a: T, b: T): Int {
         val ka = selector(a) as Comparable<Any?>?

@@ -4,7 +4,7 @@ import com.altatix.codereview.github.week.RepositoryHistory
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 
-internal class GitHubHostWeekPartsClosure2x1x1(
+internal class GitHubHostWeekPart(
     private val gitHub: GitHubHost,
     private val source: GitHubHost.Source,
     private val newest: Instant?,

@@ -3,7 +3,7 @@ package com.altatix.codereview.github
 import com.altatix.cache.RevalidatingCache
 import kotlinx.coroutines.runInterruptible
 
-internal class GitHubHostPullsListedListClosure2x1x1(
+internal class PullListFetch(
     private val github: GitHubClient,
     private val connection: GitHubHost.Connection,
     private val query: PullRequestQuery,

@@ -1,6 +1,6 @@
 package com.altatix.codereview.github
 
-class GitHubHostOrderedInlinedSortedByDescendingClosure<T>(private val selector: (T) -> Comparable<*>?) : Comparator<T> {
+class DescendingByKey<T>(private val selector: (T) -> Comparable<*>?) : Comparator<T> {
     @Suppress("UNCHECKED_CAST")
     override fun compare(a: T, b: T): Int {
         val ka = selector(b) as Comparable<Any?>?
