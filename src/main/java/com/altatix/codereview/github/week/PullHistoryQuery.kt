@@ -57,7 +57,7 @@ object PullHistoryQuery {
 
     fun open(repo: GitHubRepo): String = "repo:${repo.slug} is:pr is:open"
 
-    fun queries(repo: GitHubRepo): PullStore.Queries = PullHistoryQueryQueriesClosure(repo)
+    fun queries(repo: GitHubRepo): PullStore.Queries = RepoQueries(repo)
 
     // Paginate with `after`/endCursor, stopping at [MAX_RESULTS]. Complete means the search reported
     // no further page (or no cursor) and the issue count didn't exceed what was collected.

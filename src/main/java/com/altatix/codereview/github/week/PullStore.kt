@@ -74,7 +74,7 @@ class PullStore(
         var failedAt: Long? = null
     }
 
-    private val nanos: () -> Long = ticker ?: PullStoreNanosClosure
+    private val nanos: () -> Long = ticker ?: NanoClock
     private val entries = MemoryCache<HistoryKey, Entry>(scope, POLICY, ticker)
     private val readings = ConcurrentHashMap<HistoryKey, Job>()
     private val disk = AtomicReference<DiskSpace?>(null)
@@ -102,7 +102,7 @@ class PullStore(
         queries: Queries,
         search: (String) -> Searched
     ): PullHistory {
-        val entry = entries.get(key, PullStoreHistoryEntryClosure())
+        val entry = entries.get(key, NewEntry())
         return entry.lock.withLock {
             if (!entry.opened) {
                 entry.opened = true
@@ -195,10 +195,10 @@ class PullStore(
                 kept == null -> {
                     val askedAt = clock.instant().minus(OVERLAP)
                     asks.incrementAndGet()
-                    val (mine, reviewed) = coroutineScope(PullStoreReadClosure2(queries, newest, search))
+                    val (recent, open) = coroutineScope(WeekAndOpenRead(queries, newest, search))
                     val history = KeptHistory(emptyList(), from = newest, checkedAt = askedAt, complete = true)
-                        .with(mine)
-                        .with(reviewed)
+                        .with(recent)
+                        .with(open)
                     land(entry, key, history, caught = true)
                 }
 
@@ -217,7 +217,7 @@ class PullStore(
                         .takeWhile { (s, _) -> s > reach }
                         .take(PARALLEL)
                         .toList()
-                    coroutineScope(PullStoreReadClosure3(weeks, this, queries, search, entry, key))
+                    coroutineScope(OlderWeeksRead(weeks, this, queries, search, entry, key))
                 }
 
                 else -> {
@@ -279,7 +279,7 @@ class PullStore(
                         "pull or push, then only what changed is asked · ${fromDisk.get()} read from disk"
                 )
             },
-            PullStoreRegisterClosure2(this)
+            PullStoreClear(this)
         )
         disk.get()?.let(registry::register)
     }

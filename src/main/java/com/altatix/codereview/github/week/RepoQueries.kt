@@ -4,7 +4,7 @@ import com.altatix.codereview.github.GitHubRepo
 import java.time.Instant
 
 /** [PullStore.Queries] for one [repo], each answered by [PullHistoryQuery]. */
-class PullHistoryQueryQueriesClosure internal constructor(private val repo: GitHubRepo) : PullStore.Queries {
+class RepoQueries internal constructor(private val repo: GitHubRepo) : PullStore.Queries {
     override fun changedAfter(at: Instant): String = PullHistoryQuery.changedAfter(repo, at)
     override fun changedBetween(from: Instant, until: Instant): String =
         PullHistoryQuery.changedBetween(repo, from, until)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
  * Reads the week's changes and the open PRs in parallel and returns them as a pair
  * (week first, open second).
  */
-internal class PullStoreReadClosure2(
+internal class WeekAndOpenRead(
   private val queries: PullStore.Queries,
   private val newest: Instant,
   private val search: (String) -> Searched,

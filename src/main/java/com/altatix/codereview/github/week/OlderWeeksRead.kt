@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
  * Fans out one search per week in parallel, then lands each week's result into the entry's kept
  * history in list order.
  */
-internal class PullStoreReadClosure3(
+internal class OlderWeeksRead(
   private val weeks: List<Pair<Instant, Instant>>,
   private val store: PullStore,
   private val queries: PullStore.Queries,

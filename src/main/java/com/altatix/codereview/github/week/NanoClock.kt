@@ -1,6 +1,6 @@
 package com.altatix.codereview.github.week
 
 /** Clock source reading [System.nanoTime]. */
-internal object PullStoreNanosClosure : () -> Long {
+internal object NanoClock : () -> Long {
   override fun invoke(): Long = System.nanoTime()
 }

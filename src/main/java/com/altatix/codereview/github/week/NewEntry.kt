@@ -1,6 +1,6 @@
 package com.altatix.codereview.github.week
 
 /** Creates a fresh history entry on demand. */
-internal class PullStoreHistoryEntryClosure : suspend () -> PullStore.Entry {
+internal class NewEntry : suspend () -> PullStore.Entry {
   override suspend fun invoke(): PullStore.Entry = PullStore.Entry()
 }

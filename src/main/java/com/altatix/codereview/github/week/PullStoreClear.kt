@@ -1,7 +1,7 @@
 package com.altatix.codereview.github.week
 
 /** Reference to [PullStore.invalidateAll] on the given store. */
-internal class PullStoreRegisterClosure2(private val store: PullStore) : () -> Unit {
+internal class PullStoreClear(private val store: PullStore) : () -> Unit {
   override fun invoke() {
     store.invalidateAll()
   }
