@@ -3,7 +3,7 @@ package com.altatix.codereview.github.week
 import com.altatix.client.response.github.GitHubWeekPerson
 import java.util.Comparator
 
-class GitHubWeekPeopleInlinedThenByDescendingClosure(
+class PeopleThenByReviewsDescending(
     private val previous: Comparator<GitHubWeekPerson>,
 ) : Comparator<GitHubWeekPerson> {
     override fun compare(a: GitHubWeekPerson, b: GitHubWeekPerson): Int =

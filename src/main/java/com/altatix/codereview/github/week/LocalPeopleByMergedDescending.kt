@@ -3,7 +3,7 @@ package com.altatix.codereview.github.week
 import com.altatix.client.response.github.GitHubWeekPerson
 import java.util.Comparator
 
-class GitHubWeekPeopleInlinedCompareByDescendingClosure : Comparator<GitHubWeekPerson> {
+class LocalPeopleByMergedDescending : Comparator<GitHubWeekPerson> {
     override fun compare(a: GitHubWeekPerson, b: GitHubWeekPerson): Int =
         compareValues(b.merged, a.merged)
 }

@@ -2,6 +2,6 @@ package com.altatix.codereview.github.week
 
 import java.util.Comparator
 
-class GitHubWeekAttentionInlinedSortedByDescendingClosure2 : Comparator<PullRecord> {
+class PullsByLinesDescending : Comparator<PullRecord> {
     override fun compare(a: PullRecord, b: PullRecord): Int = compareValues(b.lines, a.lines)
 }

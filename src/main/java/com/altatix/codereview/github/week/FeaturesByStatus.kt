@@ -3,7 +3,7 @@ package com.altatix.codereview.github.week
 import com.altatix.client.response.github.GitHubWeekFeature
 import java.util.Comparator
 
-class GitHubWeekFeaturesInlinedCompareByClosure : Comparator<GitHubWeekFeature> {
+class FeaturesByStatus : Comparator<GitHubWeekFeature> {
     override fun compare(a: GitHubWeekFeature, b: GitHubWeekFeature): Int =
         compareValues(GitHubWeek.STATUS_ORDER.indexOf(a.status), GitHubWeek.STATUS_ORDER.indexOf(b.status))
 }

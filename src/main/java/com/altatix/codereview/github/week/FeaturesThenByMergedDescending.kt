@@ -3,7 +3,7 @@ package com.altatix.codereview.github.week
 import com.altatix.client.response.github.GitHubWeekFeature
 import java.util.Comparator
 
-class GitHubWeekFeaturesInlinedThenByDescendingClosure(
+class FeaturesThenByMergedDescending(
     private val previous: Comparator<GitHubWeekFeature>,
 ) : Comparator<GitHubWeekFeature> {
     override fun compare(a: GitHubWeekFeature, b: GitHubWeekFeature): Int =

@@ -2,7 +2,7 @@ package com.altatix.codereview.github.week
 
 import java.util.Comparator
 
-class GitHubWeekAttentionInlinedThenByClosure<K : Comparable<K>, V>(
+class EntriesThenByKey<K : Comparable<K>, V>(
     private val previous: Comparator<Map.Entry<K, V>>,
 ) : Comparator<Map.Entry<K, V>> {
     override fun compare(a: Map.Entry<K, V>, b: Map.Entry<K, V>): Int =

@@ -2,7 +2,7 @@ package com.altatix.codereview.github.week
 
 import java.util.Comparator
 
-class GitHubWeekReportInlinedThenByClosure(
+class PullsThenByRepository(
     private val previous: Comparator<PullRecord>,
 ) : Comparator<PullRecord> {
     override fun compare(a: PullRecord, b: PullRecord): Int =
