@@ -164,7 +164,7 @@ class GitHubHost(
      */
     fun registerCaches(registry: CacheRegistry, disk: DiskCache? = null) {
         registry.register(PULL_LISTS_NAME, pullLists)
-        disk?.let { histories.keepOn(it.space(HISTORIES_DISK_NAME, 2, PullStore.DISK)) }
+        disk?.let { histories.keepOn(it.space(HISTORIES_DISK_NAME, PullStore.DISK_VERSION, PullStore.DISK)) }
         histories.register(registry, WEEKS_NAME)
     }
 
@@ -294,11 +294,11 @@ class GitHubHost(
             val now = clock.instant()
             val today = GitHubWeek.today(now, zone)
             val ending = end ?: today
-            if (days !in 1..92) throw CodeReviewException(
+            if (days !in 1..GitHubWeek.MAX_DAYS) throw CodeReviewException(
                 "GITHUB_WEEK", "A range is 1 to 92 days.",
             )
             // The range has to end today or at most 366 days before it.
-            if (ending > today || ending < today.minusDays(366)) {
+            if (ending > today || ending < today.minusDays(GitHubWeek.MAX_BACK_DAYS.toLong())) {
                 throw CodeReviewException("GITHUB_WEEK", "A range ends today or up to a year before it.")
             }
             // A named repository asks that one only; otherwise every repository is asked.

@@ -14,7 +14,7 @@ object PeopleRule : WeekRule {
         val top = grouped.firstOrNull() ?: return null
         val share = WeekPatterns.percent(top.value, facts.merged.size)
         return when {
-            facts.merged.size >= 4 && share >= 50 -> Finding(
+            facts.merged.size >= 4 && share >= WeekPatterns.MOST -> Finding(
                 "people", "bad", "One person merged most of it",
                 "${top.key} merged ${top.value} of ${facts.merged.size} ($share%).",
                 people = listOf(top.key), chart = chart,
@@ -39,7 +39,7 @@ object PeopleRule : WeekRule {
         val total = given.sumOf { it.second }
         val top = given.firstOrNull()
         return when {
-            top != null && total >= 4 && WeekPatterns.percent(top.second, total) >= 50 -> {
+            top != null && total >= 4 && WeekPatterns.percent(top.second, total) >= WeekPatterns.MOST -> {
                 val share = WeekPatterns.percent(top.second, total)
                 val chart = PatternChart("bars", given.map { it.second.toDouble() }, given.map { it.first })
                 Finding(

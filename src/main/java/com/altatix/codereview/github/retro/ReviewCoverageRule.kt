@@ -18,7 +18,7 @@ object ReviewCoverageRule : WeekRule {
         val numbers = unreviewed.map { it.number }
         return listOf(
             when {
-                share >= 50 ->
+                share >= WeekPatterns.MOST ->
                     Finding(
                         "review",
                         "bad",

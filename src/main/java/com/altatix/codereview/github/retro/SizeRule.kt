@@ -1,5 +1,7 @@
 package com.altatix.codereview.github.retro
 
+import com.altatix.codereview.github.week.GitHubWeek
+
 /**
  * Open or merged changes too large to review well, judged against a
  * 1000-line threshold.
@@ -8,7 +10,7 @@ object SizeRule : WeekRule {
     override fun find(facts: WeekFacts): List<Finding> {
         val week = facts.week
         val pulls = week.pulls
-        val large = pulls.filter { it.additions + it.deletions >= 1000 && it.stage != "closed" }
+        val large = pulls.filter { it.additions + it.deletions >= GitHubWeek.LARGE_LINES && it.stage != "closed" }
             .sortedByDescending { it.additions + it.deletions }
 
         if (large.isEmpty()) {

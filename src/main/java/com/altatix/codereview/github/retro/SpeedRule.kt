@@ -22,7 +22,7 @@ object SpeedRule : WeekRule {
         if (previous != null && previous > 0) {
             val change = (current - previous) / previous
             // Only a move of a quarter or more counts as a change.
-            if (abs(change) >= 0.25) {
+            if (abs(change) >= WeekPatterns.SLOW_CHANGE) {
                 val faster = change < 0
                 return Finding(
                     kind = "speed",

@@ -13,7 +13,7 @@ object ThroughputRule : WeekRule {
 
         val change = (current - previous) / previous
         val chart = PatternChart("trend", weeks, facts.windows(weeks.size))
-        if (abs(change) < 0.25) {
+        if (abs(change) < WeekPatterns.SLOW_CHANGE) {
             return listOf(
                 Finding(
                     kind = "throughput",
