@@ -99,13 +99,13 @@ class GitHubClient(
         val node = read(exchange("POST", path = null, body = Json.write(mapOf("query" to query, "variables" to variables)), url = graphqlUrl))
         val data = node.path("data")
         if (!data.isMissingNode && !data.isNull) return node
-        val first = node.path("errors")
+        val errors = node.path("errors")
         // Rate limiting gets its own code and status, apart from a refused query.
-        if (first.any { it.path("type").str() == "RATE_LIMITED" }) {
+        if (errors.any { it.path("type").str() == "RATE_LIMITED" }) {
             throw CodeReviewException("GITHUB_RATE_LIMITED", "GitHub's rate limit for this account is spent for now. Try again in a while.", 429)
         }
         val message =
-            first
+            errors
                 .mapNotNull { it.path("message").str().takeIf(String::isNotBlank) }
                 .joinToString("; ")
         throw CodeReviewException("GITHUB_ERROR", "GitHub refused the query" + (if (message.isNotBlank()) ": $message" else ""), 502)

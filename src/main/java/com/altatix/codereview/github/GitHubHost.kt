@@ -368,7 +368,7 @@ class GitHubHost(
     override suspend fun createPull(request: CreatePullRequestRequest): PullRequestResponse = withContext(Dispatchers.IO) {
         val connection = requireConnection()
         if (request.title.isBlank()) throw CodeReviewException("PR_TITLE", "A pull request needs a title.")
-        val pull = GitWriter.open(workspace.root!!)!!.use { git ->
+        GitWriter.open(workspace.root!!)!!.use { git ->
             val push = git.target()
                 ?: throw CodeReviewException("PUSH_NO_REMOTE", "This repository has no remote.")
             // A branch with commits GitHub does not have yet is refused before asking it.
@@ -390,7 +390,6 @@ class GitHubHost(
             pullLists.invalidateIf { key -> key.repository == connection.repo.slug }
             pullResponse(pull, git, connection.remote, null)
         }
-        pull
     }
 
     override suspend fun publish(

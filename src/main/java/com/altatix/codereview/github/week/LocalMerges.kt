@@ -16,11 +16,10 @@ object LocalMerges {
     fun of(history: GitHistory, repository: String, web: String): List<PullRecord> {
         val bySha = history.commits.associateBy { it.sha }
         val mainline = history.commits.filter { it.mainline }
-        val records = mainline
+        return mainline
             .mapNotNull { commit -> squash(commit) ?: merge(commit, bySha) }
             .map { (commit, mark) -> record(commit, mark, repository, web) }
             .distinctBy { it.number }
-        return records
     }
 
     // A squash commit: the pull request number ends the subject.
