@@ -70,7 +70,7 @@ internal class DraftJobs(
         val work = this.scope.launch(
             CoroutineName(NOTIFICATION),
             CoroutineStart.LAZY,
-            DraftJobsStartWorkClosure(began, this, write, job, r, running),
+            DraftJobBody(began, this, write, job, r, running),
         )
         work.invokeOnCompletion {
             if (began.get() != true) running.cancelled() // the work never ran
@@ -95,9 +95,9 @@ internal class DraftJobs(
         var jobId: String? = null
         var seq = 0
         var logSeq = 0
-        DraftJobsFollowInvokeSuspendInlinedMapClosure1x1(jobs, key)
+        RegisteredJob(jobs, key)
             .distinctUntilChanged()
-            .transformLatest(DraftJobsFollowInvokeSuspendInlinedFlatMapLatestClosure1x1())
+            .transformLatest(JobChanges())
             .conflate()
             .collect { job ->
                 if (job == null) {

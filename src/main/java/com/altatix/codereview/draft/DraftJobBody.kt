@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * is logged (class name and message) and gets a generic message. The run is always finished under
  * [NonCancellable], whatever happened.
  */
-internal class DraftJobsStartWorkClosure(
+internal class DraftJobBody(
     private val began: AtomicReference<Boolean?>,
     private val drafting: DraftJobs,
     private val write: suspend () -> Unit,
@@ -42,7 +42,7 @@ internal class DraftJobsStartWorkClosure(
             System.err.println("Review draft failed: ${e::class.simpleName}: ${e.message}")
             job.error = "Drafting failed (${e::class.simpleName})."
         } finally {
-            withContext(NonCancellable, DraftJobsStartWorkClosure1x3(drafting, running, r, job))
+            withContext(NonCancellable, DraftJobEnd(drafting, running, r, job))
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
 // Re-emits the job on every change it reports, or a single null when there is nothing to follow.
-class DraftJobsFollowInvokeSuspendInlinedFlatMapLatestClosure1x1 :
+class JobChanges :
     suspend (FlowCollector<DraftJob?>, DraftJob?) -> Unit {
 
     override suspend fun invoke(collector: FlowCollector<DraftJob?>, job: DraftJob?) = collector.emitAll(

@@ -5,7 +5,7 @@ import com.altatix.codereview.draft.progress.DraftJob
 import com.altatix.notification.Running
 import kotlinx.coroutines.CoroutineScope
 
-internal class DraftJobsStartWorkClosure1x3(
+internal class DraftJobEnd(
     private val jobs: DraftJobs,
     private val running: Running,
     private val range: ResolvedRange,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** The job registered under [key], each time the job map changes: null while there is none. */
-internal class DraftJobsFollowInvokeSuspendInlinedMapClosure1x1(
+internal class RegisteredJob(
     private val jobs: Flow<Map<String, DraftJob>>,
     private val key: String,
 ) : Flow<DraftJob?> {
