@@ -78,7 +78,7 @@ class DraftPipeline(
         job.log.add("info", "Reading what the index knows about the change; the static analyzers start beside the model")
         val analysis = settings.analysis.start(inputs.analysisInput(ruleSettings(r.root)))
         try {
-            coroutineScope(DraftPipelineWriteClosure2(inputs, this@DraftPipeline, analysis, job, who, request, r))
+            coroutineScope(DraftWriting(inputs, this@DraftPipeline, analysis, job, who, request, r))
         } finally {
             // the analyzers stop however the run ends
             analysis.cancel()
@@ -139,7 +139,7 @@ class DraftPipeline(
         write: suspend (DraftPart) -> WrittenPart,
     ): List<WrittenPart> {
         val gate = Semaphore(3)
-        val attempts = coroutineScope(DraftPipelineWriteAllOutcomesClosure(parts, gate, write))
+        val attempts = coroutineScope(PartOutcomes(parts, gate, write))
         val stop =
             attempts.mapNotNull { it.exceptionOrNull() }.firstOrNull {
                 it is AiFailure && (it.code == "AI_STOPPED" || it.code == "AI_OFF" || it.code == "AI_PROVIDER_AUTH")

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Deferred
  * Awaits the plan and renders its testing markdown. Null when there is no plan or when the
  * rendering yields nothing.
  */
-internal class DraftPipelineWriteTestingClosure2x1(
+internal class PlanTesting(
     private val plan: Deferred<SneakResponse?>,
 ) : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? =

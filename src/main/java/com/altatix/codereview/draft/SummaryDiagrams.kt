@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Summary diagrams for the whole change. Empty when the draft is not [whole] or when the
  * diagram call yields nothing.
  */
-internal class DraftPipelineWriteDiagramsClosure2x1(
+internal class SummaryDiagrams(
     private val whole: Boolean,
     private val pipeline: DraftPipeline,
     private val inputs: DraftInputs,

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 // Fans the do-write across every part concurrently (bounded by the semaphore).
 // Each part yields its Result independently, so one failure never aborts a sibling.
 // The awaitAll list preserves input order.
-internal class DraftPipelineWriteAllOutcomesClosure(
+internal class PartOutcomes(
     private val parts: List<DraftPart>,
     private val limit: Semaphore,
     private val write: suspend (DraftPart) -> WrittenPart,

@@ -5,7 +5,7 @@ import com.altatix.codereview.draft.write.PartWriter
 import com.altatix.codereview.draft.write.WrittenPart
 
 /** Writes one part; part numbers are 1-based positions in [parts]. */
-internal class DraftPipelineWriteWrittenClosure2x1(
+internal class NumberedPartWriter(
     private val writer: PartWriter,
     private val parts: List<DraftPart>,
 ) : suspend (DraftPart) -> WrittenPart {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.ensureActive
  * Writes the review draft: the parts, the analyzers' findings and the summary, then stores it,
  * reporting progress on the shared [job].
  */
-internal class DraftPipelineWriteClosure2(
+internal class DraftWriting(
     val inputs: DraftInputs,
     val pipeline: DraftPipeline,
     val analysis: AnalysisRun,
@@ -35,9 +35,9 @@ internal class DraftPipelineWriteClosure2(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val unscoped = inputs.scope == null
-        val plan = scope.async(block = DraftPipelineWritePlanClosure2x1(unscoped, pipeline, inputs))
-        val diagrams = scope.async(block = DraftPipelineWriteDiagramsClosure2x1(unscoped, pipeline, inputs))
-        val testing = scope.async(block = DraftPipelineWriteTestingClosure2x1(plan))
+        val plan = scope.async(block = ChangePlan(unscoped, pipeline, inputs))
+        val diagrams = scope.async(block = SummaryDiagrams(unscoped, pipeline, inputs))
+        val testing = scope.async(block = PlanTesting(plan))
         val toolkit = DraftToolkit.of(pipeline.settings, inputs, analysis)
 
         val parts = DraftChapters.of(plan.await(), inputs.files, inputs.important)
@@ -61,13 +61,13 @@ internal class DraftPipelineWriteClosure2(
             parts.size == 1,
             pipeline.settings.context,
             pipeline.settings.contextBudget,
-            DraftPipelineWriteWriterClosure2x1(pipeline),
+            KeepReply(pipeline),
             who,
         )
         val written = if (parts.size == 1) {
             listOf(writer.write(parts.first()))
         } else {
-            pipeline.writeAll(parts, job, DraftPipelineWriteWrittenClosure2x1(writer, parts))
+            pipeline.writeAll(parts, job, NumberedPartWriter(writer, parts))
         }
 
         scope.ensureActive()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Overview of the change between base and head. Null when the draft is not [whole] or when the
  * overview call yields nothing.
  */
-internal class DraftPipelineWritePlanClosure2x1(
+internal class ChangePlan(
     private val whole: Boolean,
     private val pipeline: DraftPipeline,
     private val inputs: DraftInputs,
