@@ -105,7 +105,7 @@ class DraftInputs(
             val head = request.head
             // falls back to the range's own review when the full-branch fetch yields nothing
             val full =
-                quietly(DraftInputsCompanionGatherFullClosure(review, base, head)) ?: range.review
+                quietly(FullBranchCases(review, base, head)) ?: range.review
             val scope = request.files.distinct().takeIf { it.isNotEmpty() }?.toSet()
             val allCases =
                 full.cases.filter { it.kind != "quiet" && (scope == null || it.files.any(scope::contains)) }
@@ -114,7 +114,7 @@ class DraftInputs(
                 allCases.take(MAX_CASES).map { case ->
                     val text =
                         if (case in detailed) {
-                            quietly(DraftInputsCompanionGatherCasesDescribedClosure1x1(review, base, head, case))
+                            quietly(CaseDescription(review, base, head, case))
                         } else {
                             null
                         }
@@ -128,7 +128,7 @@ class DraftInputs(
             if (files.isEmpty()) {
                 throw CodeReviewException("DRAFT_NOTHING", "That file has no text diff in this range to review.")
             }
-            val overview = if (scope == null) quietly(DraftInputsCompanionGatherClosure2(review, base, head)) else null
+            val overview = if (scope == null) quietly(ChangeDescription(review, base, head)) else null
             val stance = Strictness.of(request.strictness)
             val personas = settings.reviewers.of(request.personas)
             val lenses = settings.lenses.of(request.lenses)

@@ -5,12 +5,12 @@ import com.altatix.changes.ChangeManager
 import com.altatix.client.response.ReviewCaseSummary
 
 /** Fetches the text of one review case. */
-internal class DraftInputsCompanionGatherCasesDescribedClosure1x1(
+internal class CaseDescription(
     val review: ChangeManager,
     val base: String,
     val head: String,
-    val s: ReviewCaseSummary,
+    val case: ReviewCaseSummary,
 ) : suspend () -> CaseText? {
     override suspend fun invoke(): CaseText? =
-        review.describe(base, head, s.id)
+        review.describe(base, head, case.id)
 }

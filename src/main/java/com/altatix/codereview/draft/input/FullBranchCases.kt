@@ -4,7 +4,7 @@ import com.altatix.changes.ChangeManager
 import com.altatix.client.response.ReviewResponse
 
 /** Loads the review cases between base and head. */
-internal class DraftInputsCompanionGatherFullClosure(
+internal class FullBranchCases(
     val review: ChangeManager,
     val base: String,
     val head: String,

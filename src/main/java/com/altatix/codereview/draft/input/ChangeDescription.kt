@@ -3,7 +3,7 @@ package com.altatix.codereview.draft.input
 import com.altatix.changes.ChangeManager
 
 /** Fetches the change's description text, or null when there is none. */
-internal class DraftInputsCompanionGatherClosure2(
+internal class ChangeDescription(
     val review: ChangeManager,
     val base: String,
     val head: String,
