@@ -194,7 +194,7 @@ internal class PartWriter(
         lenses = inputs.lenses,
         personas = inputs.personas,
         shown = shown,
-        context = context?.let { quietly(PartWriterRequestPromptClosure1x1(it, part, this)) },
+        context = context?.let { quietly(PartContext(it, part, this)) },
         // A rule applies to this part's slice only when it covers one of its files.
         rules = inputs.rules.filter { rule -> paths.any(rule::appliesTo) },
         reads = READS.filter { toolkit.tools.find(it) != null }.toSet(),

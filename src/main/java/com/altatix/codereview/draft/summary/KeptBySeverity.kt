@@ -2,7 +2,7 @@ package com.altatix.codereview.draft.summary
 
 import com.altatix.codereview.store.DraftComment
 
-class ReviewSummaryPromptLambdaInlinedSortedByClosure0x1 : Comparator<DraftComment> {
+class KeptBySeverity : Comparator<DraftComment> {
     override fun compare(a: DraftComment, b: DraftComment): Int =
         compareValues(
             ReviewSummary.SEVERITIES.indexOf(a.severity),

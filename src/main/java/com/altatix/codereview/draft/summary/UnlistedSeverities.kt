@@ -7,7 +7,7 @@ import kotlin.collections.Grouping
 /**
  * A [Grouping] keyed by each draft comment's severity, used when grouping comments for the prompt.
  */
-class ReviewSummaryPromptLambdaInlinedGroupingByClosure0x1(
+class UnlistedSeverities(
     private val source: Iterable<DraftComment>,
 ) : Grouping<DraftComment, String> {
     override fun sourceIterator(): Iterator<DraftComment> = source.iterator()

@@ -4,7 +4,7 @@ import com.altatix.codereview.context.ChangeContextBuilder
 import com.altatix.codereview.draft.input.DraftPart
 
 // Builds the change context for the part's files and renders it within the writer's budget
-internal class PartWriterRequestPromptClosure1x1(
+internal class PartContext(
     private val builder: ChangeContextBuilder,
     private val part: DraftPart,
     private val writer: PartWriter

@@ -3,7 +3,7 @@ package com.altatix.codereview.draft.write
 import com.altatix.codereview.store.DraftComment
 
 // Groups draft comments by their severity
-class PartWriterDraftInlinedGroupingByClosure(
+class KeptSeverities(
     private val source: Iterable<DraftComment>
 ) : Grouping<DraftComment, String> {
     override fun sourceIterator(): Iterator<DraftComment> = source.iterator()
