@@ -138,7 +138,7 @@ class DraftPipeline(
         job: DraftJob,
         write: suspend (DraftPart) -> WrittenPart,
     ): List<WrittenPart> {
-        val gate = Semaphore(3)
+        val gate = Semaphore(PARALLEL_BATCHES)
         val attempts = coroutineScope(PartOutcomes(parts, gate, write))
         val stop =
             attempts.mapNotNull { it.exceptionOrNull() }.firstOrNull {
@@ -182,7 +182,6 @@ class DraftPipeline(
 
     private companion object {
         /** Parts in flight at once in the parallel drafting run. */
-        @Deprecated("No longer used after thread export was rewritten. Exports write sequentially")
         const val PARALLEL_BATCHES = 3
     }
 }

@@ -10,7 +10,7 @@ import com.altatix.codereview.diff.Hunks
 object DraftBatches {
 
     /** Characters of rendered diff one batch, or one prompt, may hold. */
-    private const val BUDGET = 60_000
+    internal const val BUDGET = 60_000
 
     private val LOCKFILES = setOf(
         "package-lock.json",

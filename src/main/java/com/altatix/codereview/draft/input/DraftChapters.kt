@@ -91,7 +91,7 @@ object DraftChapters {
         var size = 0
         for (c in chapters) {
             val cost = c.files.sumOf(DraftBatches::cost)
-            if (parts.isEmpty() || size + cost > 60000) {
+            if (parts.isEmpty() || size + cost > DraftBatches.BUDGET) {
                 parts.add(mutableListOf())
                 size = 0
             }
