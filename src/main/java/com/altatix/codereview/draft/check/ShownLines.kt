@@ -55,7 +55,7 @@ class ShownLines(private val files: Map<String, FileDiff>) {
       val lines = ShownLines(files)
       shown.hunks.forEach { (path, count) ->
         val file = files[path] ?: return@forEach
-        file.hunks?.take(count)?.forEach { hunk ->
+        file.hunks.take(count).forEach { hunk ->
           lines.add(path, "base", hunk.baseFrom, hunk.baseTo)
           lines.add(path, "head", hunk.headFrom, hunk.headTo)
         }

@@ -108,8 +108,7 @@ object ReviewSummary {
     ): Pair<List<String>, Int> {
         var used = 0
         val kept =
-            texts.takeWhile {
-                val t = it
+            texts.takeWhile { t ->
                 (used + t.length <= budget).also { taken -> if (taken) used += t.length }
             }
         return kept to (texts.size - kept.size)

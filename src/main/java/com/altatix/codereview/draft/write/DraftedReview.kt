@@ -11,5 +11,5 @@ data class DraftedReview(
     @JsonIgnore
     val salvaged: Boolean = false,
     val chapters: List<DraftedChapter> = emptyList(),
-    val requirements: List<com.altatix.codereview.draft.write.DraftedVerdict> = emptyList()
+    val requirements: List<DraftedVerdict> = emptyList()
 )

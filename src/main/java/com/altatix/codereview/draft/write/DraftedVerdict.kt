@@ -6,5 +6,5 @@ data class DraftedVerdict(
     val why: String = "",
     val file: String? = null,
     val line: Int? = null,
-    val evidence: com.altatix.codereview.draft.write.DraftedEvidence? = null
+    val evidence: DraftedEvidence? = null
 )
