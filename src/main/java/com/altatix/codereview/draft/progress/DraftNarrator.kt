@@ -22,9 +22,9 @@ class DraftNarrator(private val live: DraftLive) {
         analyzers: List<String>,
         parts: List<DraftPart>,
     ) {
-      val s = "${inputs.files.size}|${inputs.cases.size}"
+        val counts = "${inputs.files.size}|${inputs.cases.size}"
         val changes = inputs.allCases.filter { it.kind != "quiet" }.map{it.title}
-        live.add("context", "The change", summary =s, stats = changes, detail = "change")
+        live.add("context", "The change", summary = counts, stats = changes, detail = "change")
         if (inputs.overview != null) live.add("context", "What the author said", summary = inputs.overview, detail = "author")
         if (inputs.threads.isNotEmpty()) live.add("context", "Your threads", stats = inputs.threadTitles.values.toList(), detail = "threads")
         if (inputs.rules.isNotEmpty()) live.add(
@@ -128,11 +128,11 @@ class DraftNarrator(private val live: DraftLive) {
 
     /** What the analyzers flagged: the counts and each comment's place with its first line. */
     fun flagged(findings: Int, joined: List<DraftComment>) {
-        val s = "$findings|${joined.size}"
+        val counts = "$findings|${joined.size}"
         val comments = joined.map { c ->
-            val s = c.body.lineSequence().firstOrNull().orEmpty()
-            "${c.file}:${c.line}|$s" }
-        live.add("context","What the analyzers flagged", summary = s,  stats = comments,detail = "flagged" )
+            val firstLine = c.body.lineSequence().firstOrNull().orEmpty()
+            "${c.file}:${c.line}|$firstLine" }
+        live.add("context", "What the analyzers flagged", summary = counts, stats = comments, detail = "flagged")
     }
 
     /** Announces the summary pass. */
