@@ -58,14 +58,14 @@ internal class DraftJobs(
      * settings' notifier. The job is marked done once the work completes.
      */
     fun start(job: DraftJob, r: ResolvedRange, base: String, head: String, write: suspend () -> Unit) {
-        val scope = when {
+        val title = when {
             job.scope.isEmpty() -> "Review draft"
             else -> "Review of " + job.scope.first().substringAfterLast('/') + when {
                 job.scope.size > 1 -> " and ${job.scope.size - 1} more"
                 else -> ""
             }
         }
-        val running = settings.notifier.begin(Work(NOTIFICATION, scope, r.root, Link.review(base, head)))
+        val running = settings.notifier.begin(Work(NOTIFICATION, title, r.root, Link.review(base, head)))
         val began = AtomicReference<Boolean?>(false)
         val work = this.scope.launch(
             CoroutineName(NOTIFICATION),
