@@ -58,19 +58,19 @@ internal class DraftJobs(
      * settings' notifier. The job is marked done once the work completes.
      */
     fun start(job: DraftJob, r: ResolvedRange, base: String, head: String, write: suspend () -> Unit) {
-        val scope = when {
+        val title = when {
             job.scope.isEmpty() -> "Review draft"
             else -> "Review of " + job.scope.first().substringAfterLast('/') + when {
                 job.scope.size > 1 -> " and ${job.scope.size - 1} more"
                 else -> ""
             }
         }
-        val running = settings.notifier.begin(Work(NOTIFICATION, scope, r.root, Link.review(base, head)))
+        val running = settings.notifier.begin(Work(NOTIFICATION, title, r.root, Link.review(base, head)))
         val began = AtomicReference<Boolean?>(false)
         val work = this.scope.launch(
             CoroutineName(NOTIFICATION),
             CoroutineStart.LAZY,
-            DraftJobsStartWorkClosure(began, this, write, job, r, running),
+            DraftJobBody(began, this, write, job, r, running),
         )
         work.invokeOnCompletion {
             if (began.get() != true) running.cancelled() // the work never ran
@@ -95,9 +95,9 @@ internal class DraftJobs(
         var jobId: String? = null
         var seq = 0
         var logSeq = 0
-        DraftJobsFollowInvokeSuspendInlinedMapClosure1x1(jobs, key)
+        RegisteredJob(jobs, key)
             .distinctUntilChanged()
-            .transformLatest(DraftJobsFollowInvokeSuspendInlinedFlatMapLatestClosure1x1())
+            .transformLatest(JobChanges())
             .conflate()
             .collect { job ->
                 if (job == null) {

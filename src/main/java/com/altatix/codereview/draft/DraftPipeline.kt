@@ -78,7 +78,7 @@ class DraftPipeline(
         job.log.add("info", "Reading what the index knows about the change; the static analyzers start beside the model")
         val analysis = settings.analysis.start(inputs.analysisInput(ruleSettings(r.root)))
         try {
-            coroutineScope(DraftPipelineWriteClosure2(inputs, this@DraftPipeline, analysis, job, who, request, r))
+            coroutineScope(DraftWriting(inputs, this@DraftPipeline, analysis, job, who, request, r))
         } finally {
             // the analyzers stop however the run ends
             analysis.cancel()
@@ -138,8 +138,8 @@ class DraftPipeline(
         job: DraftJob,
         write: suspend (DraftPart) -> WrittenPart,
     ): List<WrittenPart> {
-        val gate = Semaphore(3)
-        val attempts = coroutineScope(DraftPipelineWriteAllOutcomesClosure(parts, gate, write))
+        val gate = Semaphore(PARALLEL_BATCHES)
+        val attempts = coroutineScope(PartOutcomes(parts, gate, write))
         val stop =
             attempts.mapNotNull { it.exceptionOrNull() }.firstOrNull {
                 it is AiFailure && (it.code == "AI_STOPPED" || it.code == "AI_OFF" || it.code == "AI_PROVIDER_AUTH")
@@ -182,7 +182,6 @@ class DraftPipeline(
 
     private companion object {
         /** Parts in flight at once in the parallel drafting run. */
-        @Deprecated("No longer used after thread export was rewritten. Exports write sequentially")
         const val PARALLEL_BATCHES = 3
     }
 }
