@@ -57,10 +57,10 @@ class BriefingService(
 ) : ChangeBriefing {
 
     /** Captions written per opened range. */
-    private val written: MutableMap<String, Written> = Collections.synchronizedMap(BriefingServiceWrittenClosure())
+    private val written: MutableMap<String, Written> = Collections.synchronizedMap(RecentCaptions())
 
     /** Step cards written per opened range. */
-    private val steps: MutableMap<String, WrittenSteps> = Collections.synchronizedMap(BriefingServiceStepsClosure())
+    private val steps: MutableMap<String, WrittenSteps> = Collections.synchronizedMap(RecentSteps())
 
     private val toolchains = RunToolchains.default()
 
@@ -102,7 +102,7 @@ class BriefingService(
                 read.calls,
                 stops,
                 captions?.model,
-                BriefingServiceOverviewClosure3(this, base, head, r, diffsRead, read),
+                OverviewLines(this, base, head, r, diffsRead, read),
                 // The visual explanations, built from the change alone.
                 diagrams(r, read.order),
                 stepCards?.steps ?: emptyMap(),

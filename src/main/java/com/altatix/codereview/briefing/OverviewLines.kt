@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
  * The overview's line loader: the lines a path's edits remove and add, from the diffs of the
  * ordered cases' files, read at most once per overview. A path with no text diff has none.
  */
-internal class BriefingServiceOverviewClosure3(
+internal class OverviewLines(
     private val service: BriefingService,
     private val base: String,
     private val head: String,
