@@ -92,8 +92,8 @@ object ChangeGroups {
             KINDS.keys.filter(filesByGroup::containsKey)).distinct()
         val groups = allIds.map { id ->
             val gf = filesByGroup[id].orEmpty()
-            val list = changesByGroup[id].orEmpty().sortedWith(ChangeGroupsOfLambdaInlinedSortedByClosure7x1())
-            val perFile = ChangeGroupsOfLambdaInlinedGroupingByClosure7x1(list).eachCount()
+            val list = changesByGroup[id].orEmpty().sortedWith(CodeBeforeTests())
+            val perFile = ChangesByFile(list).eachCount()
             val production = list.filter { it.kind == "code" }
             val module = id.removePrefix("m:")
             BriefingGroup(
@@ -126,7 +126,7 @@ object ChangeGroups {
         val all = groups.flatMap { it.changes }
         // Worth reading first: at most FIRST changes ranked at least WORTH_READING_FIRST (tests rank 0).
         val first = all.filter { it.rank >= WORTH_READING_FIRST }
-            .sortedWith(ChangeGroupsOfInlinedSortedByDescendingClosure())
+            .sortedWith(HighestRankFirst())
             .take(FIRST)
             .map { it.id }
 
@@ -176,7 +176,7 @@ object ChangeGroups {
             code[it].substringAfterLast('.', "").lowercase() in WEB || layers[it] == "ui"
         }
         if (web * 2 >= code.size) return "Frontend"
-        return PathRules.layer(ChangeGroupsAreaLabelInlinedGroupingByClosure(layers).eachCount().maxByOrNull { it.value }?.key ?: "core")?.name ?: "Core"
+        return PathRules.layer(LayerGrouping(layers).eachCount().maxByOrNull { it.value }?.key ?: "core")?.name ?: "Core"
     }
 
     // ---- concerns & rank ---------------------------------------------------------------------------
@@ -229,7 +229,7 @@ object ChangeGroups {
         )
         if (fns.isEmpty()) return "Changes ${files} file${if (files != 1) "s" else ""}; no function changes what it does."
         val fnPart = when (fns.size) { 1 -> fns[0]; 2 -> "${fns[0]} and ${fns[1]}"; else -> "${fns[0]}, ${fns[1]} and ${fns[2]}" }
-        val top = modules.sortedWith(ChangeGroupsHeadlineInlinedSortedByDescendingClosure()).take(2).joinToString(", ") { "${it.name} (+${it.added} −${it.removed})" }
+        val top = modules.sortedWith(LargestGroupFirst()).take(2).joinToString(", ") { "${it.name} (+${it.added} −${it.removed})" }
         return "${fnPart.replaceFirstChar { it.uppercase() }} across ${count(modules.size, "area")}." +
             if (modules.size > 1) " Largest: $top." else ""
     }

@@ -2,7 +2,7 @@ package com.altatix.codereview.briefing
 
 import com.altatix.client.response.BriefingChange
 
-class ChangeGroupsOfLambdaInlinedSortedByClosure7x1 : Comparator<BriefingChange> {
+class CodeBeforeTests : Comparator<BriefingChange> {
     override fun compare(a: BriefingChange, b: BriefingChange) =
         compareValues(a.kind == "test", b.kind == "test")
 }
