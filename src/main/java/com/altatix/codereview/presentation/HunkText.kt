@@ -16,7 +16,7 @@ object HunkText {
     class Cut(val diff: ReviewDiffResponse, val lines: Int)
 
     /** The changed hunks with [context] lines around them; the edits are dropped from the trimmed copy. */
-    fun cut(diff: ReviewDiffResponse, context: Int = 3): Cut {
+    fun cut(diff: ReviewDiffResponse, context: Int = Hunks.CONTEXT): Cut {
         val hunks = Hunks.of(diff.edits, count(diff.base), count(diff.head), context)
         val base = keep(diff.base, hunks.map { it.baseFrom..it.baseTo })
         val head = keep(diff.head, hunks.map { it.headFrom..it.headTo })

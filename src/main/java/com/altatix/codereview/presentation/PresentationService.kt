@@ -49,8 +49,8 @@ public class PresentationService(
             )
         }
 
-        val atASneak = briefing.sneak(base, head)!!
-        val read = coroutineScope(PresentationServicePresentationReadClosure(range, this, base, head))
+        val sneak = briefing.sneak(base, head)!!
+        val read = coroutineScope(FileReads(range, this, base, head))
 
         return PresentationBundle(
             schemaVersion = 1,
@@ -59,7 +59,7 @@ public class PresentationService(
             fromRef = range.review.base,
             toRef = range.review.head,
             generatedAt = clock.instant().toString(),
-            sneak = unwritten(atASneak),
+            sneak = unwritten(sneak),
             files = fitted(read),
             version = 3,
         )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 
 /** Reads every changed file of the range concurrently, each read running on the FILES context. */
-internal class PresentationServicePresentationReadClosure(
+internal class FileReads(
     private val range: ResolvedRange,
     private val service: PresentationService,
     private val base: String,
@@ -19,7 +19,7 @@ internal class PresentationServicePresentationReadClosure(
                 scope.async {
                     withContext(
                         PresentationService.FILES,
-                        PresentationServicePresentationReadClosure1x1x1x1(service, base, head, change),
+                        FileRead(service, base, head, change),
                     )
                 }
             }

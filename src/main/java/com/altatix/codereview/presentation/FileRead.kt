@@ -3,7 +3,7 @@ package com.altatix.codereview.presentation
 import com.altatix.client.response.FileChange
 import kotlinx.coroutines.CoroutineScope
 
-internal class PresentationServicePresentationReadClosure1x1x1x1(
+internal class FileRead(
     private val service: PresentationService,
     private val base: String,
     private val head: String,
