@@ -65,7 +65,7 @@ class AnalysisService(
     }
 
     override suspend fun analysis(base: String, head: String): StaticAnalysisResponse =
-        withContext(Dispatchers.IO, AnalysisServiceAnalysisClosure2(this, base, head))
+        withContext(Dispatchers.IO, AnalysisJob(this, base, head))
 
     /**
      * Model triage of the change's open head side findings, in batches of [BATCH],
@@ -84,7 +84,7 @@ class AnalysisService(
                 val file = ran.files[finding.file] ?: return@filter false
                 verdicts.of(root, file.head, finding) == null && finding.line in 1..file.head.size
             }
-            .sortedWith(AnalysisServiceTriageInvokeSuspendInlinedSortedByClosure2x1())
+            .sortedWith(BySeverity())
         val notes = mutableListOf<String>()
         if (pending.size > MAX_JUDGED) {
             notes += "${pending.size - MAX_JUDGED} not judged: one triage takes the " +
@@ -93,7 +93,7 @@ class AnalysisService(
         // How the prompt names the change
         val change = "${ran.range.review.base.label} → " +
             (if (ran.range.worktree) "the working tree (uncommitted)" else ran.range.review.head.label)
-        var revived: AiFailure? = null
+        var lastFailure: AiFailure? = null
         var sorted = 0
         pending.take(MAX_JUDGED).chunked(BATCH).forEach { batch ->
             val asked = batch.mapIndexed { index, finding ->
@@ -114,7 +114,7 @@ class AnalysisService(
                 ).aiMessage().text().orEmpty()
             } catch (failure: AiFailure) {
                 // The batch goes unjudged; the verdicts already kept stand
-                revived = failure
+                lastFailure = failure
                 notes += "${batch.size} not judged: ${failure.message}"
                 return@forEach
             }
@@ -128,7 +128,7 @@ class AnalysisService(
             notes += checked.dropped.map { "left out: $it" }
         }
         // Nothing at all sorted and a call failed: the failure speaks, not an empty sort
-        revived?.takeIf { sorted == 0 }?.let { throw it }
+        lastFailure?.takeIf { sorted == 0 }?.let { throw it }
         respond(base, head, ran, notes)
     }
 
@@ -187,18 +187,18 @@ class AnalysisService(
         )
         val compute = suspend { analysis.run(input) }
         // Keyed to both range ends and everything the pass reads
-        val report = range.review.base.sha?.let { inherited ->
+        val report = range.review.base.sha?.let { baseSha ->
             reports.get(
                 range.root,
                 "$base..$head",
-                fingerprint(inherited, range.review.head.sha ?: said(files), range.review.repository, settings, input),
+                fingerprint(baseSha, range.review.head.sha ?: content(files), range.review.repository, settings, input),
             ) { compute() }
         } ?: compute()
         return Ran(range, files, report)
     }
 
     /** Content of the changed files, for a head with no commit. */
-    private fun said(files: Map<String, FileDiff>): String =
+    private fun content(files: Map<String, FileDiff>): String =
         KeptAnswers.fingerprint(
             *files.toSortedMap().values.flatMap { listOf(it.path, it.status, it.base.joinToString("\n"), it.head.joinToString("\n")) }
                 .toTypedArray(),

@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
  * A failing `begin` throws before any work happens. Cancellation is reported
  * and rethrown, not swallowed.
  */
-internal class AnalysisServiceAnalysisClosure2(
+internal class AnalysisJob(
     private val service: AnalysisService,
     private val base: String,
     private val head: String,
