@@ -113,7 +113,7 @@ object MermaidExport {
             when {
                 // Encode list markers and markup characters as entity codes.
                 i == marker || ch in MARKUP -> {
-                    sb.append('#').append((ch.code)).append(';')
+                    sb.append('#').append(ch.code).append(';')
                 }
                 // The slashes of an autolink scheme separator.
                 ch == '/' && (s.startsWith("://", i - 1) || s.startsWith("://", i - 2)) -> sb.append("#47;")
