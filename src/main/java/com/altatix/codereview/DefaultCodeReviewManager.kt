@@ -88,7 +88,7 @@ class DefaultCodeReviewManager(
   /**
    * Git reads, defaulted from the workspace, and passed in by `create`.
    */
-  git: GitReads = GitReads({ workspace.root }, DefaultCodeReviewManagerClosure3(workspace), scopes = scopes),
+  git: GitReads = GitReads({ workspace.root }, WorkspaceFiles(workspace), scopes = scopes),
   histories: () -> GitHistoryCache? = { null },
 ) : CodeReviewManager {
   private val ranges = ReviewRanges(workspace, review)
@@ -100,16 +100,16 @@ class DefaultCodeReviewManager(
   override val host: PullRequestHost get() = github
   override val drafts: ReviewDrafts = DraftService(
     ranges, review, models, threads, draftStore, github, author, settings,
-    DefaultCodeReviewManagerDraftsClosure(teamRules),
-    DefaultCodeReviewManagerDraftsClosure2(ruleTuning),
-    DefaultCodeReviewManagerDraftsClosure3(briefings),
-    DefaultCodeReviewManagerDraftsClosure4(briefings),
+    ApplyingTeamRules(teamRules),
+    DraftRuleSettings(ruleTuning),
+    SummaryDiagrams(briefings),
+    SneakOverview(briefings),
   )
   override val rules: TeamRules get() = teamRules
   override val tuning: RuleTuning get() = ruleTuning
   private val staticAnalysis = AnalysisService(
     ranges, settings.analysis, models, workspace, settings.verdicts,
-    DefaultCodeReviewManagerStaticAnalysisClosure(ruleTuning), settings.notifier,
+    AnalysisRuleSettings(ruleTuning), settings.notifier,
   )
   override val briefing: ChangeBriefing get() = briefings
   override val analysis: ChangeAnalysis get() = staticAnalysis
@@ -117,7 +117,7 @@ class DefaultCodeReviewManager(
   override val commits: CommitFlow = CommitService(
     workspace, review, models, ranges, tokens,
     OpenConcerns(review, draftStore),
-    DefaultCodeReviewManagerCommitsClosure(github),
+    MarkHostSynced(github),
   )
   override val presentation: ChangePresentation = PresentationService(ranges, review, briefings)
 

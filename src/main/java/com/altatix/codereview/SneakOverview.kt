@@ -4,8 +4,8 @@ import com.altatix.client.response.SneakResponse
 import com.altatix.codereview.briefing.BriefingService
 
 /** Reference to [BriefingService.sneak]. */
-internal class DefaultCodeReviewManagerDraftsClosure4(
+internal class SneakOverview(
     private val receiver: BriefingService,
 ) : suspend (String, String) -> SneakResponse {
-    override suspend fun invoke(p0: String, p1: String): SneakResponse = receiver.sneak(p0, p1)
+    override suspend fun invoke(base: String, head: String): SneakResponse = receiver.sneak(base, head)
 }

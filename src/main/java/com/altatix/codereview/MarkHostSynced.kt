@@ -3,7 +3,7 @@ package com.altatix.codereview
 import com.altatix.codereview.github.GitHubHost
 
 /** Reference to [GitHubHost.synced]. */
-internal class DefaultCodeReviewManagerCommitsClosure(
+internal class MarkHostSynced(
     private val receiver: GitHubHost,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,8 +4,8 @@ import com.altatix.codereview.tuning.RuleTuningService
 import com.altatix.staticanalysis.RuleSettings
 
 /** Reference to [RuleTuningService.settings]. */
-internal class DefaultCodeReviewManagerStaticAnalysisClosure(
+internal class AnalysisRuleSettings(
     private val receiver: RuleTuningService,
 ) : (String) -> RuleSettings {
-    override fun invoke(p0: String): RuleSettings = receiver.settings(p0)
+    override fun invoke(root: String): RuleSettings = receiver.settings(root)
 }

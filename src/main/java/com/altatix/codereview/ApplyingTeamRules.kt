@@ -4,8 +4,8 @@ import com.altatix.codereview.rule.ReviewRule
 import com.altatix.codereview.rule.RuleService
 
 /** Reference to [RuleService.applying]. */
-internal class DefaultCodeReviewManagerDraftsClosure(
+internal class ApplyingTeamRules(
     private val receiver: RuleService,
 ) : (Collection<String>) -> List<ReviewRule> {
-    override fun invoke(p0: Collection<String>): List<ReviewRule> = receiver.applying(p0)
+    override fun invoke(paths: Collection<String>): List<ReviewRule> = receiver.applying(paths)
 }

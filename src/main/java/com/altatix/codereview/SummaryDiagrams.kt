@@ -3,8 +3,8 @@ package com.altatix.codereview
 import com.altatix.codereview.briefing.BriefingService
 
 /** Reference to [BriefingService.summaryDiagrams]. */
-internal class DefaultCodeReviewManagerDraftsClosure3(
+internal class SummaryDiagrams(
     private val receiver: BriefingService,
 ) : suspend (String, String) -> List<String> {
-    override suspend fun invoke(p0: String, p1: String): List<String> = receiver.summaryDiagrams(p0, p1)
+    override suspend fun invoke(base: String, head: String): List<String> = receiver.summaryDiagrams(base, head)
 }
