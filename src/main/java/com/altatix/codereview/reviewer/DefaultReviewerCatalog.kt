@@ -23,8 +23,8 @@ class DefaultReviewerCatalog(
     override fun responses(paths: List<String>): List<ReviewPersonaResponse> =
         all.map { ReviewPersonaResponse(it.id, it.name, it.description, paths.count(it.matches)) }
             .sortedWith(
-                DefaultReviewerCatalogResponsesInlinedThenByClosure<ReviewPersonaResponse>(
-                    DefaultReviewerCatalogResponsesInlinedCompareByDescendingClosure<ReviewPersonaResponse>(),
+                PersonasThenByCatalogOrder<ReviewPersonaResponse>(
+                    PersonasByFilesDescending<ReviewPersonaResponse>(),
                     this,
                 ),
             )

@@ -2,6 +2,6 @@ package com.altatix.codereview.reviewer
 
 import kotlin.comparisons.compareValues
 
-class DefaultReviewerCatalogForFilesInlinedSortedByDescendingClosure<T>(): Comparator<Pair<T?, Int>> {
+class PairsByCountDescending<T>(): Comparator<Pair<T?, Int>> {
     override fun compare(a: Pair<T?, Int>, b: Pair<T?, Int>) = compareValues(b.second, a.second)
 }

@@ -3,6 +3,6 @@ package com.altatix.codereview.reviewer
 import com.altatix.client.response.ReviewPersonaResponse
 import kotlin.comparisons.compareValues
 
-class DefaultReviewerCatalogResponsesInlinedCompareByDescendingClosure<T>(): Comparator<ReviewPersonaResponse> {
+class PersonasByFilesDescending<T>(): Comparator<ReviewPersonaResponse> {
     override fun compare(a: ReviewPersonaResponse, b: ReviewPersonaResponse) = compareValues(b.files, a.files)
 }

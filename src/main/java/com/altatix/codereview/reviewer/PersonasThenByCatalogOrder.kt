@@ -3,7 +3,7 @@ package com.altatix.codereview.reviewer
 import com.altatix.client.response.ReviewPersonaResponse
 import kotlin.comparisons.compareValues
 
-class DefaultReviewerCatalogResponsesInlinedThenByClosure<T>(
+class PersonasThenByCatalogOrder<T>(
     private val comparator: Comparator<ReviewPersonaResponse>,
     private val catalog: DefaultReviewerCatalog,
 ): Comparator<ReviewPersonaResponse> {
