@@ -9,7 +9,7 @@ import com.altatix.linter.RuleProof
 import com.altatix.linter.writer.TextRuleWriter
 import kotlinx.coroutines.CoroutineScope
 
-internal class RuleTuningServiceDraftRuleClosure2(
+internal class RuleDrafter(
     private val request: CustomRuleDraftRequest,
     private val service: RuleTuningService,
 ) : suspend (CoroutineScope) -> CustomRuleDraftResponse {

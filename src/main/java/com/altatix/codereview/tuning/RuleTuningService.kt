@@ -275,7 +275,7 @@ class RuleTuningService(
         runCatching { workspace.files().filter { it.skipped == null }.map { it.path } }.getOrDefault(emptyList())
 
     override suspend fun draftRule(request: CustomRuleDraftRequest): CustomRuleDraftResponse =
-        withContext(Dispatchers.IO, RuleTuningServiceDraftRuleClosure2(request, this))
+        withContext(Dispatchers.IO, RuleDrafter(request, this))
 
     override suspend fun saveCustomRule(request: CustomRuleRequest): RepoRulesResponse =
         withContext(Dispatchers.IO) {
