@@ -129,10 +129,10 @@ object LinterConfigs {
 
         if (depth >= DEPTH) return
 
-        for (dir2 in entries.filter {
+        for (child in entries.filter {
             Files.isDirectory(it) && it.name !in SKIPPED && !Files.isSymbolicLink(it)
         }) {
-            walk(out, root, dir2, depth + 1)
+            walk(out, root, child, depth + 1)
         }
     }
 

@@ -57,7 +57,7 @@ internal object ProfileReader {
         for (c in configs) {
             appendLine()
             appendLine("### ${c.path} (${c.linter})")
-            if (c.text.length > 200000) {
+            if (c.text.length > LinterConfigs.RUNAWAY) {
                 appendLine("Not read: ${c.text.length} characters, more than a configuration or a notes file holds.")
                 continue
             }
@@ -153,15 +153,15 @@ internal object ProfileReader {
             dropped = listOf("the model's reply could not be read"),
         )
 
-    private fun tools.jackson.databind.JsonNode?.textsOf(): List<String> =
+    private fun JsonNode?.textsOf(): List<String> =
         if (this == null || !isArray) emptyList()
         else toList().mapNotNull { it.asString()?.trim()?.takeIf(String::isNotEmpty) }
 
-    private fun tools.jackson.databind.JsonNode.fieldOf(name: String): String =
+    private fun JsonNode.fieldOf(name: String): String =
         get(name)?.takeUnless { it.isNull }?.asString()?.trim().orEmpty()
 
     /** The file and line a node attached — both must resolve to text that was actually shown. */
-    private fun tools.jackson.databind.JsonNode.citedOf(
+    private fun JsonNode.citedOf(
         byPath: Map<String, LinterConfigs.Found>,
     ): Pair<LinterConfigs.Found, Int>? {
         val file = byPath[fieldOf("file")] ?: return null

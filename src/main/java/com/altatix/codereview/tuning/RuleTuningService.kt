@@ -200,7 +200,7 @@ class RuleTuningService(
             )
         }
         val answer = ask(
-            "review-rule-profile",
+            ProfileReader.PURPOSE,
             ProfileReader.SYSTEM,
             ProfileReader.prompt(root.fileName?.toString().orEmpty(), catalog, configs),
         )
