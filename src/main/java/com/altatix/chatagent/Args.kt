@@ -6,7 +6,7 @@ import tools.jackson.databind.JsonNode
  * The integer argument [name] of a tool call, written as a number or as text (`"2"`); null when
  * it is missing or not an integer.
  */
-fun int_(args: JsonNode, name: String): Int? {
+fun int(args: JsonNode, name: String): Int? {
     val value = args.get(name) ?: return null
     return when {
         value.isIntegralNumber && value.canConvertToInt() -> value.intValue()

@@ -3,7 +3,7 @@ package com.altatix.assistant.agent
 import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolResult
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.client.response.CodeLocation
 import com.altatix.git.GitReads
 import com.altatix.workspace.WorkspaceManager
@@ -43,8 +43,8 @@ internal class ReadCodeTool(private val workspace: WorkspaceManager, private val
                 .toString(Charsets.UTF_8)
         }
         val lines = content.removeSuffix("\n").lines()
-        val from = (int_(args, "start_line") ?: 1).coerceIn(1, lines.size)
-        val asked = (int_(args, "end_line") ?: (from + MAX_LINES - 1)).coerceIn(from, lines.size)
+        val from = (int(args, "start_line") ?: 1).coerceIn(1, lines.size)
+        val asked = (int(args, "end_line") ?: (from + MAX_LINES - 1)).coerceIn(from, lines.size)
         val to = minOf(asked, from + MAX_LINES - 1)
         val text = (from..to).joinToString("\n", "$path${ref?.let { " at $it" } ?: ""}, lines $from-$to of ${lines.size}:\n") {
             "h$it ${lines[it - 1].take(400)}"

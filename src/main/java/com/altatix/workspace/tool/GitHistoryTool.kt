@@ -4,7 +4,7 @@ import com.altatix.ai.agent.AgentTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolOutput
 import com.altatix.chatagent.ToolResult
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.client.response.CodeLocation
 import com.altatix.git.GitRepository
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
@@ -44,8 +44,8 @@ class GitHistoryTool(private val root: () -> Path?) : AgentTool {
     override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
         val folder = root() ?: throw IllegalStateException("No folder is open.")
         val path = text(args, "path")?.trim('/') ?: throw IllegalArgumentException("Give the file's path.")
-        val from = int_(args, "start_line")
-        val to = int_(args, "end_line") ?: from
+        val from = int(args, "start_line")
+        val to = int(args, "end_line") ?: from
         return runInterruptible(Dispatchers.IO) {
             // Opened from the file's folder, so that a repository nested in the open folder is found.
             val git = GitRepository.shared(folder, path.substringBeforeLast('/', ""))

@@ -3,7 +3,7 @@ package com.altatix.codereview.skill.tool
 import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolResult
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.staticanalysis.AnalysisRun
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import java.time.Duration
@@ -55,7 +55,7 @@ class StaticFindingsTool(
             )
         }
         val pages = (findings.size + LIMIT - 1) / LIMIT
-        val page = (int_(args, "page") ?: 1).coerceIn(1, pages)
+        val page = (int(args, "page") ?: 1).coerceIn(1, pages)
         val text = findings.drop((page - 1) * LIMIT).take(LIMIT)
             .joinToString("\n") { "${it.file}:h${it.line} [${it.severity}] ${it.analyzer}/${it.rule}: ${it.message}" }
             .let {
