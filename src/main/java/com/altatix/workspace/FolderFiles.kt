@@ -46,9 +46,9 @@ internal object FolderFiles {
 
     /** The innermost rule that matches decides; a path no rule matches is kept. */
     private fun ignored(rules: List<Rules>, path: Path, folder: Boolean): Boolean {
-        for (rules in rules.asReversed()) {
-            val relative = rules.dir.relativize(path).joinToString("/")
-            rules.node.checkIgnored(relative, folder)?.let { return it }
+        for (ignoreFile in rules.asReversed()) {
+            val relative = ignoreFile.dir.relativize(path).joinToString("/")
+            ignoreFile.node.checkIgnored(relative, folder)?.let { return it }
         }
         return false
     }
