@@ -19,8 +19,8 @@ class TestFinder(private val index: CodeIndex) {
                 .filter { it !in named }
                 .map { test ->
                     val text = texts.getOrPut(test) { index.file(test).toString(Charsets.UTF_8).lines() }
-                    val hits = text.withIndex().filter { word.containsMatchIn(it.value) }.take(lines)
-                    Mention(test, hits.map { it.value }, hits.map { it.index + 1 })
+                    val found = text.withIndex().filter { word.containsMatchIn(it.value) }.take(lines)
+                    Mention(test, found.map { it.value }, found.map { it.index + 1 })
                 }
                 .filter { it.lines.isNotEmpty() }
                 .take(hits - named.size)
