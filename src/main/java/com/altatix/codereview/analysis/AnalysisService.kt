@@ -104,7 +104,7 @@ class AnalysisService(
             }
             val answer = try {
                 models.chat(
-                    purpose = "review-triage",
+                    purpose = FindingTriage.PURPOSE,
                     request = ChatRequest.builder()
                         .messages(
                             SystemMessage.from(FindingTriage.SYSTEM),

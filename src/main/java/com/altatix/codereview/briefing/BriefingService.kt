@@ -169,7 +169,7 @@ class BriefingService(
                 story.stories,
                 shown,
             )
-            val text = ai.stream("review-overview-steps", ChatRequest.builder().messages(SystemMessage.from(StepWriter.SYSTEM), UserMessage.from(prompt)).build()) {}.aiMessage().text().orEmpty()
+            val text = ai.stream(StepWriter.PURPOSE, ChatRequest.builder().messages(SystemMessage.from(StepWriter.SYSTEM), UserMessage.from(prompt)).build()) {}.aiMessage().text().orEmpty()
             val checked = StepWriter.check(text, story.stories, files, shown)
             steps["${r.root}|${r.key}"] = WrittenSteps(ai.settings.model, checked.kept, checked.dropped)
             overview(r, base, head)
@@ -383,7 +383,7 @@ class BriefingService(
                 shown,
             )
             val text = ai.stream(
-                "review-briefing",
+                CaptionWriter.PURPOSE,
                 ChatRequest.builder()
                     .messages(SystemMessage.from(CaptionWriter.SYSTEM), UserMessage.from(prompt))
                     .build(),

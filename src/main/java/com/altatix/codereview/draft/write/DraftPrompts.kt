@@ -12,6 +12,7 @@ import com.altatix.codereview.reviewer.ReviewLens
 import com.altatix.codereview.reviewer.ReviewPersona
 import com.altatix.codereview.reviewer.Strictness
 import com.altatix.codereview.rule.ReviewRule
+import com.altatix.codereview.rule.RuleService
 
 /**
  * Prompt text for drafting a review.
@@ -148,7 +149,7 @@ object DraftPrompts {
                     "rule; do not stretch a rule over code it does not cover, and do not comment " +
                     "where the change already follows it.",
             )
-            rules.take(20).forEach { rule ->
+            rules.take(RuleService.MAX_IN_PROMPT).forEach { rule ->
                 appendLine(
                     "- rule:${rule.id} · ${rule.title}" +
                         if (rule.paths.isEmpty()) "" else " (files: ${rule.paths.joinToString()})",
@@ -156,7 +157,7 @@ object DraftPrompts {
                 rule.text.lines().filter { it.isNotBlank() }.forEach { appendLine("  ${it.trim()}") }
             }
             // Past the first 20 rules, only their titles are listed.
-            rules.drop(20).takeIf { it.isNotEmpty() }?.let { rest ->
+            rules.drop(RuleService.MAX_IN_PROMPT).takeIf { it.isNotEmpty() }?.let { rest ->
                 appendLine(
                     "${rest.size} more rules apply; their words are not quoted here, so hold the " +
                         "change to them only where the title alone is clear:",
