@@ -27,13 +27,13 @@ class ReviewInvestigator(
 
     override suspend fun draft(
         request: AuthorRequest,
-        onText: (String) -> Unit,
+        onDelta: (String) -> Unit,
         onRead: (ToolRead) -> Unit,
         onCall: (ModelUse) -> Unit,
-        onReading: (String) -> Unit,
+        onInternal: (String) -> Unit,
     ): String? =
         withContext(ToolContext("review-" + UUID.randomUUID(), "")) {
-            author.draft(request, onText, onRead, onCall, onReading)
+            author.draft(request, onDelta, onRead, onCall, onInternal)
         }
 
     companion object {
