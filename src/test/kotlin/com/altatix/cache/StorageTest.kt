@@ -21,7 +21,7 @@ import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.update
 import org.junit.jupiter.api.io.TempDir
 
-class InfraRulesTest {
+class StorageTest {
     @TempDir
     lateinit var dir: Path
 
