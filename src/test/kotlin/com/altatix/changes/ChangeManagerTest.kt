@@ -61,7 +61,7 @@ class ChangeManagerTest {
         val cart = changes.case(base, head, cases.cases.first().id).changes
         val total = cart.first { it.name == "total" }
         assertEquals(listOf("condition"), total.findings.map { it.code })
-        assertEquals(4 to 8, total.head!!.startLine to total.head!!.endLine)
+        assertEquals(4 to 8, total.head!!.startLine to total.head.endLine)
         assertNotNull(total.symbolId)
         assertNull(cart.first { it.name == "count" }.base)
 

@@ -432,7 +432,7 @@ class BriefingService(
                 // A pair with no difference says nothing; drawing it converts
                 // an absence into an empty-looking diagram in the body.
                 if (change.nodes.any { it.status != "unchanged" }) {
-                    MermaidExport.markdown(change)?.let { add(it) }
+                    MermaidExport.markdown(change).let { add(it) }
                 }
             }
         }

@@ -73,8 +73,8 @@ object ChangeGroups {
                     baseLines = f.base?.let { BriefingLines(it.startLine, it.endLine) },
                     headLines = f.head?.let { BriefingLines(it.startLine, it.endLine) },
                     // signatures are kept only when the declaration changed
-                    baseSignature = f.base?.signature?.takeIf { f.head != null && it != f.head!!.signature },
-                    headSignature = f.head?.signature?.takeIf { f.base != null && it != f.base!!.signature },
+                    baseSignature = f.base?.signature?.takeIf { f.head != null && it != f.head.signature },
+                    headSignature = f.head?.signature?.takeIf { f.base != null && it != f.base.signature },
                     said = f.said,
                     callers = f.callers,
                     causeId = cc.summary.id,            // the change case it belongs to

@@ -495,7 +495,7 @@ class GitHubHost(
         val tracked = when {
             !head -> null
             cached -> refs.firstOrNull { it.name == theirs }?.sha
-            else -> at?.let { r -> GitRepository.shared(r, part)?.use { it.resolve(theirs)?.sha } }
+            else -> at.let { r -> GitRepository.shared(r, part)?.use { it.resolve(theirs)?.sha } }
         }
         val tracking = if (cached) theirs else tracked
         val remoteBase = when {

@@ -16,7 +16,7 @@ object LanguageExperts {
                     "cleverness, coroutines (structured concurrency, blocking calls on the wrong " +
                     "dispatcher, swallowed CancellationException), extension functions that hide " +
                     "behavior, Java interop.",
-            extensions = *arrayOf(".kt", ".kts"),
+            extensions = arrayOf(".kt", ".kts"),
         ),
         ReviewPersona.language(
             id = "jvm-veteran",
@@ -27,7 +27,7 @@ object LanguageExperts {
                 "Resource handling (try-with-resources), checked vs runtime exceptions and swallowed " +
                     "ones, thread safety and executors, equals/hashCode contracts, collection choices " +
                     "and mutability, Optional misuse, streams with side effects, memory retention, logging.",
-            extensions = *arrayOf(".java"),
+            extensions = arrayOf(".java"),
         ),
         ReviewPersona.language(
             id = "scala-sage",
@@ -38,7 +38,7 @@ object LanguageExperts {
                 "Side effects outside the effect type, implicits and givens that hide behavior, " +
                     "non-exhaustive matches, `Future` without an execution context strategy, blocking " +
                     "in async code, partial functions (`.get`, `.head`), collection performance.",
-            extensions = *arrayOf(".scala", ".sc"),
+            extensions = arrayOf(".scala", ".sc"),
         ),
         ReviewPersona.language(
             id = "gopher",
@@ -50,7 +50,7 @@ object LanguageExperts {
                     "cancellation and timeouts, data races on shared maps and slices, loop variable " +
                     "capture, defer in loops, nil interface vs nil pointer, interface pollution, " +
                     "exported API naming.",
-            extensions = *arrayOf(".go"),
+            extensions = arrayOf(".go"),
         ),
         ReviewPersona.language(
             id = "rustacean",
@@ -61,7 +61,7 @@ object LanguageExperts {
                 "`unwrap`/`expect` on fallible paths, needless clones, lifetimes that leak into APIs, " +
                     "`unsafe` without a safety comment, blocking in async, holding a lock across " +
                     "`.await`, error types that lose context.",
-            extensions = *arrayOf(".rs"),
+            extensions = arrayOf(".rs"),
         ),
         ReviewPersona.language(
             id = "pythonista",
@@ -72,7 +72,7 @@ object LanguageExperts {
                 "Mutable default arguments, bare or broad excepts, missing type hints on public " +
                     "functions, async functions that block, resource handling with context managers, " +
                     "late-binding closures, comprehension readability, global state.",
-            extensions = *arrayOf(".py", ".pyi"),
+            extensions = arrayOf(".py", ".pyi"),
         ),
         ReviewPersona.language(
             id = "ts-tamer",
@@ -83,7 +83,7 @@ object LanguageExperts {
                 "Types that lie (`as`, `any`, non-null `!`), unchecked JSON at the boundary, missing " +
                     "narrowing, floating promises and unhandled rejections, `==` vs `===`, enums vs " +
                     "unions, exported types that leak internals.",
-            extensions = *arrayOf(".ts", ".mts", ".cts"),
+            extensions = arrayOf(".ts", ".mts", ".cts"),
         ),
         ReviewPersona.language(
             id = "react-whisperer",
@@ -95,7 +95,7 @@ object LanguageExperts {
                     "dependency arrays, keys and remounts, unnecessary re-renders, state that " +
                     "duplicates props, async results setting state after unmount, accessibility " +
                     "of controls.",
-            extensions = *arrayOf(".tsx", ".jsx"),
+            extensions = arrayOf(".tsx", ".jsx"),
         ),
         ReviewPersona.language(
             id = "js-juggler",
@@ -106,7 +106,7 @@ object LanguageExperts {
                 "Type coercion, `this` binding, floating promises, prototype mutation, `innerHTML` " +
                     "with untrusted text, leaking listeners and timers, reactivity pitfalls in Vue " +
                     "and Svelte.",
-            extensions = *arrayOf(".js", ".mjs", ".cjs", ".vue", ".svelte"),
+            extensions = arrayOf(".js", ".mjs", ".cjs", ".vue", ".svelte"),
         ),
         ReviewPersona.language(
             id = "dotnet-knight",
@@ -117,7 +117,7 @@ object LanguageExperts {
                 "`async void`, `.Result`/`.Wait()` deadlocks, missing `using`/`IDisposable`, " +
                     "nullable reference warnings suppressed, LINQ enumerated twice, exceptions " +
                     "swallowed, `ConfigureAwait` in libraries.",
-            extensions = *arrayOf(".cs"),
+            extensions = arrayOf(".cs"),
         ),
         ReviewPersona.language(
             id = "cpp-wizard",
@@ -128,7 +128,7 @@ object LanguageExperts {
                 "Dangling references and iterators, raw `new`/`delete` instead of RAII, missing " +
                     "rule-of-five, undefined behavior (signed overflow, out-of-bounds, uninitialized " +
                     "reads), implicit conversions, exception safety, needless copies.",
-            extensions = *arrayOf(".cpp", ".cc", ".cxx", ".hpp", ".hh", ".hxx"),
+            extensions = arrayOf(".cpp", ".cc", ".cxx", ".hpp", ".hh", ".hxx"),
         ),
         ReviewPersona.language(
             id = "c-graybeard",
@@ -139,7 +139,7 @@ object LanguageExperts {
                 "Buffer overflows and unchecked lengths, `strcpy`/`sprintf`, leaks and double frees " +
                     "on error paths, integer overflow in sizes, unchecked return values, " +
                     "format-string bugs, missing `const`.",
-            extensions = *arrayOf(".c", ".h"),
+            extensions = arrayOf(".c", ".h"),
         ),
         ReviewPersona.language(
             id = "swift-smith",
@@ -150,7 +150,7 @@ object LanguageExperts {
                 "Force unwraps and `try!`, retain cycles in closures (missing `[weak self]`), " +
                     "main-actor violations, `Sendable` warnings, value vs reference semantics, error " +
                     "handling swallowed with `try?`.",
-            extensions = *arrayOf(".swift"),
+            extensions = arrayOf(".swift"),
         ),
         ReviewPersona.language(
             id = "flutter-dancer",
@@ -160,7 +160,7 @@ object LanguageExperts {
             checklist =
                 "`!` on nullable values, `BuildContext` used across async gaps, missing `dispose`, " +
                     "rebuilding expensive widgets, `setState` after unmount, unawaited futures.",
-            extensions = *arrayOf(".dart"),
+            extensions = arrayOf(".dart"),
         ),
         ReviewPersona.language(
             id = "rubyist",
@@ -171,7 +171,7 @@ object LanguageExperts {
                 "Monkey patching and `method_missing` that hide behavior, N+1 queries in " +
                     "ActiveRecord, mass assignment without strong parameters, `rescue Exception`, " +
                     "callbacks with side effects, frozen string issues.",
-            extensions = *arrayOf(".rb", ".rake", "Gemfile"),
+            extensions = arrayOf(".rb", ".rake", "Gemfile"),
         ),
         ReviewPersona.language(
             id = "php-fixer",
@@ -182,7 +182,7 @@ object LanguageExperts {
                 "Missing strict types and type declarations, SQL built from strings, unescaped " +
                     "output, loose comparison (`==`) with mixed types, `@` error suppression, " +
                     "globals and static state.",
-            extensions = *arrayOf(".php"),
+            extensions = arrayOf(".php"),
         ),
         ReviewPersona.language(
             id = "alchemist",
@@ -193,7 +193,7 @@ object LanguageExperts {
                 "Processes without supervision, unbounded mailboxes, `GenServer` calls that block, " +
                     "missing clauses in pattern matches, atoms created from user input, `with` chains " +
                     "that swallow errors.",
-            extensions = *arrayOf(".ex", ".exs"),
+            extensions = arrayOf(".ex", ".exs"),
         ),
         ReviewPersona.language(
             id = "shell-shaman",
@@ -204,7 +204,7 @@ object LanguageExperts {
                 "Unquoted variables and globbing, missing `set -euo pipefail`, `cd` without a check, " +
                     "`rm -rf` on a variable that may be empty, bashisms in `sh` scripts, piping " +
                     "`curl` to a shell, secrets in arguments.",
-            extensions = *arrayOf(".sh", ".bash", ".zsh"),
+            extensions = arrayOf(".sh", ".bash", ".zsh"),
         ),
         ReviewPersona.language(
             id = "sql-sheriff",
@@ -216,7 +216,7 @@ object LanguageExperts {
                     "deployed out of order; missing indexes for new queries; N+1 queries; " +
                     "transactions too wide or missing; isolation assumptions; ORM mappings that load " +
                     "too much.",
-            extensions = *arrayOf(".sql"),
+            extensions = arrayOf(".sql"),
         ),
     )
 }

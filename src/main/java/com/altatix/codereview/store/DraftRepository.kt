@@ -100,19 +100,19 @@ class DraftRepository(private val db: SqliteDatabase) : DraftStore {
             ReviewDraftsTable.insert {
                 it[ReviewDraftsTable.workspace] = workspace
                 it[ReviewDraftsTable.rangeKey] = range
-                it[ReviewDraftsTable.summary] = if (keep && !previous!![ReviewDraftsTable.summary].isNullOrBlank()) {
+                it[ReviewDraftsTable.summary] = if (keep && !previous[ReviewDraftsTable.summary].isNullOrBlank()) {
                     previous[ReviewDraftsTable.summary]
                 } else {
                     draft.summary
                 }
-                it[ReviewDraftsTable.event] = if (keep) previous!![ReviewDraftsTable.event] else draft.event
+                it[ReviewDraftsTable.event] = if (keep) previous[ReviewDraftsTable.event] else draft.event
                 // A generation without a PR keeps the one already recorded.
                 it[ReviewDraftsTable.pullRequest] = draft.pullRequest ?: previous?.get(ReviewDraftsTable.pullRequest)
-                it[ReviewDraftsTable.postedUrl] = if (keep) previous!![ReviewDraftsTable.postedUrl] else null
-                it[ReviewDraftsTable.postedAt] = if (keep) previous!![ReviewDraftsTable.postedAt] else null
+                it[ReviewDraftsTable.postedUrl] = if (keep) previous[ReviewDraftsTable.postedUrl] else null
+                it[ReviewDraftsTable.postedAt] = if (keep) previous[ReviewDraftsTable.postedAt] else null
                 it[ReviewDraftsTable.model] = draft.model
                 // A scoped regen did not touch the review, so its provider is unchanged too.
-                it[ReviewDraftsTable.provider] = if (keep) (previous!![ReviewDraftsTable.provider] ?: draft.provider) else draft.provider
+                it[ReviewDraftsTable.provider] = if (keep) (previous[ReviewDraftsTable.provider] ?: draft.provider) else draft.provider
                 it[ReviewDraftsTable.cases] = draft.cases
                 it[ReviewDraftsTable.threads] = draft.threads
                 it[ReviewDraftsTable.updatedAt] = draft.updatedAt
@@ -124,7 +124,7 @@ class DraftRepository(private val db: SqliteDatabase) : DraftStore {
                 it[ReviewDraftsTable.walk] = Json.write(draft.walk)
                 // Keep the requirements verdict with the review- a per-file regen has
                 // nothing to re-trace, so it carries forward.
-                it[ReviewDraftsTable.requirements] = if (keep) previous!![ReviewDraftsTable.requirements] else Json.write(draft.requirements)
+                it[ReviewDraftsTable.requirements] = if (keep) previous[ReviewDraftsTable.requirements] else Json.write(draft.requirements)
             }
             // Fresh comments append after every surviving comment.
             val nextPosition = nextPosition(workspace, range)

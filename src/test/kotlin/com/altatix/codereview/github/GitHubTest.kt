@@ -80,8 +80,8 @@ class GitHubTest {
 
             val moved = f.commit("Count more", mapOf("src/B.kt" to "fun b() = 2\n"))
             f.push("feature")
-            assertEquals(listed[0].headSha, host.pulls()!![0].headSha)
-            assertEquals(moved, host.pulls(refresh = true)!![0].headSha)
+            assertEquals(listed[0].headSha, host.pulls()[0].headSha)
+            assertEquals(moved, host.pulls(refresh = true)[0].headSha)
         }
     }
 
@@ -126,7 +126,7 @@ class GitHubTest {
         runBlocking {
             assertTrue(host.week(refresh = true)!!.pulls.isEmpty())
             (host as GitHubHost).histories.settled()
-            val week = host.week()!!
+            val week = host.week()
             assertTrue(week.historyReady && week.fromGithub)
             assertEquals(mapOf(1 to "merged", 3 to "waiting"), week.pulls.associate { it.number to it.stage })
             assertEquals(1, week.people.single { it.login == "bob" }.merged)
